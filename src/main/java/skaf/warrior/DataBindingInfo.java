@@ -1,0 +1,7 @@
+package skaf.warrior;
+
+/**
+ * Has no fields or methods, so it carries no data.
+ */
+public class DataBindingInfo {
+}

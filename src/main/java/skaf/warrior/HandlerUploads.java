@@ -1,0 +1,46 @@
+package skaf.warrior;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3;
+
+import java.io.File;
+
+public class HandlerUploads {
+    /**
+     * Uploads the file under the key given by path; progress and state go to the listener.
+     */
+    static void uploadFile(Context context, String path, File fileNoLocal, TransferListener listener) {
+        AmazonS3 s3Client = Tools.createAmazonS3Client();
+
+        TransferUtility transferUtility =
+                TransferUtility.builder()
+                        .context(context)
+                        .s3Client(s3Client)
+                        .build();
+
+        // The network-loss handler is set up before any upload so transfers can pause and resume
+        // when connectivity changes.
+        TransferNetworkLossHandler.getInstance(context);
+
+        TransferObserver uploadObserver;
+        try {
+            uploadObserver =
+                    transferUtility.upload("filesocialchan1",
+                            path,
+                            fileNoLocal);
+            uploadObserver.setTransferListener(listener);
+        }
+        catch (Exception ex) {
+            Intent intAlert = new Intent(context,Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intAlert.putExtra("title",context.getString(R.string.incompatibleFileTitle));
+            intAlert.putExtra("message",context.getString(R.string.incompatibleFile));
+            context.startActivity(intAlert);
+        }
+    }
+}

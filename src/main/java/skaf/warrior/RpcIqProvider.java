@@ -1,0 +1,22 @@
+package skaf.warrior;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+public class RpcIqProvider extends IQProvider<IQ> {
+
+    @Override
+    public IQ parse(XmlPullParser parser, int i) throws Exception {
+        RpcIQ rpcIq = new RpcIQ();
+        while (true) {
+            int anyEventType = parser.next();
+            String currentTag = parser.getName();
+            if (anyEventType == XmlPullParser.START_TAG && currentTag.equals("string")) {
+                rpcIq.setParameters(parser.nextText());
+                break;
+            }
+        }
+        return rpcIq;
+    }
+}
