@@ -230,7 +230,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
         String orderBy = sharedPreferences.getString("order_people", "by_last_conn");
         String username = sharedPreferences.getString("usernameUser", "");
 
-        Map<String, String> messageMap = new HashMap<>();
+        Map<String, Object> messageMap = new HashMap<>();
         messageMap.put("orderBy", orderBy);
         messageMap.put("filterCountry", from);
         messageMap.put("username", username);
