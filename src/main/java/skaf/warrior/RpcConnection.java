@@ -77,7 +77,7 @@ public class RpcConnection implements ConnectionListener, ReconnectionListener, 
         username = "USERNAME_PLACEHOLDER";
         password = "PASSWORD_PLACEHOLDER";
         domain   = "localhost";
-        server_address = "203.0.113.10";
+        server_address = System.getProperty("warrior.xmpp.host", "203.0.113.10");
         mHandler = new Handler();
         // This is a global default for connections built afterwards. createConnection then gives
         // this connection its own value from SmackService.REPLY_TIMEOUT.
