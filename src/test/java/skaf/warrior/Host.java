@@ -1,0 +1,68 @@
+package skaf.warrior;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays Android's part around the app inside Robolectric: runs the main looper, hands the services the
+ * app starts to one instance each (Robolectric only records them) and collects the activities it starts.
+ */
+final class Host {
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final List<Intent> started = new ArrayList<>();
+    private int startId;
+
+    /** Runs the main looper and delivers what the app started meanwhile. */
+    void pump() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = app.getNextStartedActivity()) != null) started.add(intent);
+    }
+
+    /** Pumps until the app starts an activity of the given class, and answers its intent (null after the time). */
+    Intent waitFor(Class<? extends Activity> screen, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            for (Intent intent : started) {
+                if (intent.getComponent().getClassName().equals(screen.getName())) {
+                    started.remove(intent);
+                    return intent;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Stops the services, so the next test starts with a new connection. */
+    void stop() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+    }
+}
