@@ -60,8 +60,10 @@ final class Host {
         return null;
     }
 
-    /** Stops the services, so the next test starts with a new connection. */
-    void stop() {
+    /** Disconnects and stops the services, so the next test starts with a new connection. */
+    void stop() throws Exception {
+        XmppServiceCommand.disconnect(RuntimeEnvironment.getApplication());
+        pump();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
     }

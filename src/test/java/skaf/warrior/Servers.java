@@ -19,7 +19,9 @@ final class Servers {
     }
 
     private static void run(String command) throws Exception {
-        Process p = new ProcessBuilder("bash", "stubs/servers.sh", command).inheritIO().start();
+        ProcessBuilder builder = new ProcessBuilder("bash", "stubs/servers.sh", command).inheritIO();
+        builder.environment().put("WARRIOR_HOST", System.getProperty("warrior.xmpp.host"));
+        Process p = builder.start();
         if (p.waitFor() != 0) throw new IllegalStateException("stubs/servers.sh " + command + " failed");
     }
 }
