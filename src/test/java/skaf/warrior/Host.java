@@ -64,6 +64,10 @@ final class Host {
     void stop() throws Exception {
         XmppServiceCommand.disconnect(RuntimeEnvironment.getApplication());
         pump();
+        // The disconnect runs on SmackService's worker thread and reads the connected flag, which
+        // onDestroy clears: destroying first would leave the connection open into the next test.
+        long end = System.currentTimeMillis() + 10000;
+        while (SmackService.isConnected() && System.currentTimeMillis() < end) Thread.sleep(20);
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
     }
