@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts and stops the servers the app needs on this machine: Debian's prosody (XMPP, config in
-# stubs/xmpp) and the stand-ins written in stubs/server (the RPC component localhost.rcp).
+# stubs/xmpp) and the stand-ins written in stubs/server (the RPC component localhost.rcp; S3 on port
+# 9000 with the Cognito/STS proxy on port 9443).
 # Usage: bash stubs/servers.sh start|stop   (data, logs and pids under target/stubs-run)
 set -eu
 cd "$(dirname "$0")/.."
@@ -10,7 +11,7 @@ export WARRIOR_RCP_SECRET="${WARRIOR_RCP_SECRET:-rcp-secret}"
 cfg="$PWD/stubs/xmpp/prosody.cfg.lua"
 
 stop() {
-  for p in rpc prosody; do
+  for p in rpc s3 prosody; do
     if [ -f "$WARRIOR_RUN_DIR/$p.pid" ]; then
       kill -TERM "$(cat "$WARRIOR_RUN_DIR/$p.pid")" 2>/dev/null || true
       rm -f "$WARRIOR_RUN_DIR/$p.pid"
@@ -36,6 +37,10 @@ start() {
     "$WARRIOR_RUN_DIR/rpc-data.json" > "$WARRIOR_RUN_DIR/rpc.log" 2>&1 &
   echo $! > "$WARRIOR_RUN_DIR/rpc.pid"
   wait_for "$WARRIOR_RUN_DIR/rpc.log" "authenticated"
+  java -cp "$WARRIOR_RUN_DIR/classes:$WARRIOR_RUN_DIR/lib/*" S3Server "$WARRIOR_HOST" 9000 "$WARRIOR_RUN_DIR/s3" \
+    9443 stubs/aws/sign-in.p12 changeit > "$WARRIOR_RUN_DIR/s3.log" 2>&1 &
+  echo $! > "$WARRIOR_RUN_DIR/s3.pid"
+  wait_for "$WARRIOR_RUN_DIR/s3.log" "s3 listening"
 }
 
 case "${1:-}" in

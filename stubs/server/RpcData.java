@@ -8,6 +8,7 @@
  */
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -66,8 +67,8 @@ class RpcData {
                 case "updateLastSeen": user(p, "username").put("lastseen", now()); break;
                 case "savePref": savePref(p); break;
                 case "saveProfile": saveProfile(p); break;
-                case "update_profile_image": user(p, "username").put("profile_picture", p.optString("profile_picture")); break;
-                case "update_profile_image_thumb": user(p, "username").put("profile_picture_thumb", p.optString("profile_picture_thumb")); break;
+                case "update_profile_image": thumbnail(user(p, "username").put("profile_picture", p.optString("profile_picture"))); break;
+                case "update_profile_image_thumb": thumbnail(user(p, "username").put("profile_picture_thumb", p.optString("profile_picture_thumb"))); break;
                 case "update_profile_video": user(p, "username").put("profile_video", p.optString("profile_video")); break;
                 case "disableInvitations": user(p, "username").put("disabled_invitations", p.optBoolean("disable")); break;
                 case "delete_account": deleteUser(user(p, "username").getString("username")); break;
@@ -111,6 +112,19 @@ class RpcData {
             // A request the methods cannot read: a missing field, a malformed date.
             RpcServer.log(method + " failed: " + e);
             return new JSONObject().put("type", "error").put("error", "bad_request");
+        }
+    }
+
+    /**
+     * Makes the thumbnail object of the user's profile picture in the S3 stand-in's store
+     * (target/stubs-run/s3, beside the data file) from the uploaded picture, when the app did not
+     * upload it too.
+     */
+    private void thumbnail(JSONObject u) {
+        try {
+            S3Server.thumbnail(new File(file.getParentFile(), "s3"), u.getString("profile_picture"), u.getString("profile_picture_thumb"));
+        } catch (IOException e) {
+            RpcServer.log("thumbnail failed: " + e);
         }
     }
 
@@ -208,12 +222,17 @@ class RpcData {
     /**
      * getMembers {username, orderBy, filterCountry, gender, isInvisible, minAge, maxAge, page} and
      * filterUsers (the same with query): members other than oneself, one's contacts and blocked,
-     * banned or invisible people. A member without birthday passes any age range.
+     * banned or invisible people. A member without birthday passes any age range. A banned user
+     * gets the error banned and the push error_banned_user, on which the people list resets the app.
      */
     private void getMembers(JSONObject p, JSONObject r, boolean search) {
         JSONObject owner = user(p, "username");
         String me = owner.getString("username");
-        if (owner.getBoolean("banned")) throw new Fail("banned");
+        if (owner.getBoolean("banned")) {
+            arr("pushes").put(new JSONObject().put("to", me).put("data", new JSONObject().put("type", "error").put("error", "error_banned_user")));
+            save();
+            throw new Fail("banned");
+        }
         if (!search) owner.put("invisible", p.optBoolean("isInvisible"));
         String gender = p.optString("gender", "maleAndFemale");
         String country = p.optString("filterCountry", "all");
@@ -288,7 +307,10 @@ class RpcData {
 
     // ---- invitations ----
 
-    /** getInvitations {username, orderBy, withPostReset, page} and filterInvitations {username, query, page}. */
+    /**
+     * getInvitations {username, orderBy, withPostReset, page} and filterInvitations {username, query,
+     * page}; totalInvitations, the tab's count, is all the user's invitations, a search's too.
+     */
     private void getInvitations(JSONObject p, JSONObject r, boolean search) {
         String me = user(p, "username").getString("username");
         List<JSONObject> users = new ArrayList<>();
@@ -299,7 +321,8 @@ class RpcData {
         sortPeople(users, search ? "by_last_conn" : p.optString("orderBy"));
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject u : users) out.add(personRow(u, me));
-        page(r, out, p).put("totalInvitations", out.size()).put("withPostReset", !search && p.optBoolean("withPostReset"));
+        page(r, out, p).put("totalInvitations", rows("invitations", i -> i.getString("to").equals(me)).size())
+                .put("withPostReset", !search && p.optBoolean("withPostReset"));
     }
 
     /**
@@ -334,7 +357,8 @@ class RpcData {
 
     /**
      * getContacts {username, typeList, orderBy, withPostReset, page} and filterContacts {username,
-     * typeList, query, page}: the user's contacts or friends, by unread messages or last update.
+     * typeList, query, page}: the user's contacts or friends, by unread messages or last update;
+     * totalItems, the tab's count, is all of that list, a search's too.
      */
     private void getContacts(JSONObject p, JSONObject r, boolean search) {
         JSONObject owner = user(p, "username");
@@ -359,7 +383,8 @@ class RpcData {
                     .put("is_new_message", rel.getInt("unread") > 0).put("wasLiked", voteOf(me, other).equals("like"))
                     .put("wasDisliked", voteOf(me, other).equals("dislike")).put("reputation", reputation(other)));
         }
-        page(r, out, p).put("totalItems", out.size()).put("withPostReset", !search && p.optBoolean("withPostReset"));
+        page(r, out, p).put("totalItems", rows("contacts", c -> c.getString("owner").equals(me) && c.getString("type").equals(type)).size())
+                .put("withPostReset", !search && p.optBoolean("withPostReset"));
     }
 
     /** change_list {username, newList, idsContacts}: moves the chosen people to contacts or friends. */
@@ -675,7 +700,8 @@ class RpcData {
         try {
             File tmp = new File(file.getPath() + ".tmp");
             Files.write(tmp.toPath(), root.toString(1).getBytes(StandardCharsets.UTF_8));
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // One rename: a reader never finds the file missing, as it would between delete and move.
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

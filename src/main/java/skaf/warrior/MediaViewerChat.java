@@ -238,7 +238,7 @@ public class MediaViewerChat extends AppCompatActivity {
         final Context context = getApplicationContext();
         final String pathVideo = Tools.generatePresignedURL(mediaFilesArray.get(curPosition), context);
         final NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "");
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, QuickstartPreferences.channelLow);
         mBuilder.setContentTitle(context.getString(R.string.videoDownload))
                 .setContentText(context.getString(R.string.dowloading))
                 .setSmallIcon(R.mipmap.ic_launcher);

@@ -53,7 +53,7 @@ public class SaveVidChat extends Activity {
         // a toast when the download was finished
 
         final NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "");
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, QuickstartPreferences.channelLow);
         mBuilder.setContentTitle(context.getString(R.string.videoDownload))
                 .setContentText(context.getString(R.string.dowloading))
                 .setSmallIcon(R.mipmap.ic_launcher);
