@@ -480,6 +480,19 @@ public class Tools {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    /**
+     * Tells ContactsListFragment the votes now given to the friend of the chat; the last message
+     * stays.
+     */
+    public static void updateChatsList(String idChat, boolean wasLiked, boolean wasDisliked, Context context) {
+        Intent intent = new Intent("updateChatsList");
+        intent.putExtra("idChatFromNoti", idChat);
+        intent.putExtra("lastMsg", "");
+        intent.putExtra("wasLiked", wasLiked);
+        intent.putExtra("wasDisliked", wasDisliked);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
     public static String truncateLastMsg(String msg) {
         return msg.length() > LAST_MSG_LENGTH ? msg.substring(0, LAST_MSG_LENGTH) + "..." : msg;
     }
