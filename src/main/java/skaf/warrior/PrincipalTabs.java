@@ -271,9 +271,15 @@ public class PrincipalTabs extends AppCompatActivity {
     }
     private void blockedPeopleList() {
         PeopleListFragment pf = (PeopleListFragment) getFragment(PeopleListFragment.class);
-        // Assumes the people fragment is present.
-        pf.resetData();
-        pf.getBlockedPeople();
+        // Without the people fragment (its empty view is shown), the adapter refresh lets getItem
+        // create a new list, which loads the blocked people since only_blocked_people is set.
+        if (pf != null) {
+            pf.resetData();
+            pf.getBlockedPeople();
+        } else {
+            listPeopleEmpty = false;
+            spa.notifyDataSetChanged();
+        }
     }
     public void resetListContacts(boolean removeAll, boolean changeListContacts) {
         // With no contacts fragment present, tab 1 shows an empty view. Clearing both flags and
