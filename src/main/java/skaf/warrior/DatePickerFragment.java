@@ -35,7 +35,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 			// Expects "year/month/day". The trailing slash written by onDateSet yields no fourth
 			// part, because split drops trailing empty strings.
 			year = Integer.parseInt(date.split("/")[0]);
-			month = Integer.parseInt(date.split("/")[1]);
+			month = Integer.parseInt(date.split("/")[1]) - 1;
 			day = Integer.parseInt(date.split("/")[2]);
 		}
 

@@ -1,30 +1,46 @@
 package skaf.warrior;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.bumptech.glide.Glide;
 import com.mukesh.countrypicker.Country;
 import com.mukesh.countrypicker.CountryPicker;
 import com.mukesh.countrypicker.listeners.OnCountryPickerListener;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Editing of the own profile: name, status, gender, birthday, country and city. The Save menu
- * item stores them in the preferences PrincipalTabs fills and sends them with the "saveProfile"
- * RPC. Right after sign-up ("isFirstEdit") saving goes on to the main tabs.
+ * Editing of the own profile: name, status, gender, birthday, country, city, photo and video. The
+ * Save menu item stores them in the preferences PrincipalTabs fills and sends them with the
+ * "saveProfile" RPC; a new photo or video is uploaded to S3 and then named to the server
+ * ("update_profile_image", "update_profile_image_thumb", "update_profile_video"). Right after
+ * sign-up ("isFirstEdit") saving goes on to the main tabs.
  */
 public class EditProfileActivity extends AppCompatActivity {
 
@@ -35,6 +51,19 @@ public class EditProfileActivity extends AppCompatActivity {
      * Shown genders and the values the server keeps for them, at the same index.
      */
     private String[] genders, genderValues;
+    private static final int REQUEST_PHOTO = 2, REQUEST_VIDEO = 3;
+    private HandlerIntentsFile handlerIntentsFile;
+    private ImageView picture;
+    /**
+     * Where the camera writes a photo taken for the profile.
+     */
+    private File takenPhoto;
+    /**
+     * Photo and video chosen on this screen, uploaded on Save; removedPicture once the photo was
+     * removed.
+     */
+    private File newPicture, newVideo;
+    private boolean removedPicture;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +95,30 @@ public class EditProfileActivity extends AppCompatActivity {
         birthday.setText(sharedPreferences.getString("birthdayUser", ""));
         country.setText(sharedPreferences.getString("countryUser", ""));
         city.setText(sharedPreferences.getString("cityUser", ""));
+
+        handlerIntentsFile = new HandlerIntentsFile(getPackageManager(), this);
+        picture = findViewById(R.id.profilePicture);
+        Tools.setPictureInBackground(sharedPreferences.getString("pictureUser", ""), this, picture, false);
+
+        // The profile photo chooser has no camera entry of its own, so one is added here, and
+        // ClearProfilePhoto answers "removedPicture".
+        picture.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                takenPhoto = Tools.createTempImg(EditProfileActivity.this);
+                List<Intent> knownIntents = new ArrayList<>();
+                knownIntents.add(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(takenPhoto)));
+                knownIntents.add(new Intent(EditProfileActivity.this, ClearProfilePhoto.class));
+                startActivityForResult(handlerIntentsFile.makeAndGetChooserIntent(R.string.profilePhoto, knownIntents), REQUEST_PHOTO);
+            }
+        });
+
+        findViewById(R.id.profileVideo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(handlerIntentsFile.makeAndGetChooserIntent(R.string.profileVideo), REQUEST_VIDEO);
+            }
+        });
 
         // The pickers write their choice straight into R.id.gender and R.id.birthday.
         gender.setOnClickListener(new View.OnClickListener() {
@@ -106,6 +159,49 @@ public class EditProfileActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * A picked photo or video comes as a Uri and is copied to a file of the app; a taken one is
+     * already in its file.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode != RESULT_OK) return;
+        boolean picked = intent != null && intent.getData() != null;
+        if (requestCode == REQUEST_PHOTO) {
+            removedPicture = intent != null && "removedPicture".equals(intent.getStringExtra("result"));
+            if (removedPicture) {
+                newPicture = null;
+                Glide.with(this).load(R.drawable.default_picture_tools).into(picture);
+            } else {
+                newPicture = picked ? copyToFile(intent.getData(), Tools.createTempImg(this)) : takenPhoto;
+                Glide.with(this).load(newPicture).into(picture);
+            }
+        } else if (requestCode == REQUEST_VIDEO) {
+            newVideo = picked ? copyToFile(intent.getData(), Tools.createTempVid(this)) : new File(handlerIntentsFile.mCurrentVideoPath);
+        }
+    }
+
+    /**
+     * Copies what the Uri points at into the file and answers the file; null when it cannot be
+     * read.
+     */
+    private File copyToFile(Uri uri, File file) {
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+            in.close();
+            out.close();
+            return file;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_edit_profile, menu);
@@ -138,6 +234,72 @@ public class EditProfileActivity extends AppCompatActivity {
         params.put("country", Tools.encodeBase64(country.getText().toString()));
         params.put("city", Tools.encodeBase64(city.getText().toString()));
         XmppServiceCommand.sendRPCMessage(this, params, "saveProfile");
+        saveMedia();
+    }
+
+    /**
+     * The photo and video go under "files/"; the server keeps the photo's key and the key of its
+     * thumbnail ("thumb_" before the name), and the video's file name. The preferences get the
+     * keys once the upload is done. The application context is used, because the uploads may end
+     * after this screen.
+     */
+    private void saveMedia() {
+        final Context context = getApplicationContext();
+        final String username = sharedPreferences.getString("usernameUser", "");
+        if (removedPicture) {
+            sharedPreferences.edit().putString("pictureUser", "").apply();
+            updateProfileMedia(context, username, "update_profile_image", "profile_picture", "");
+            updateProfileMedia(context, username, "update_profile_image_thumb", "profile_picture_thumb", "");
+        }
+        if (newPicture != null) {
+            final String name = newPicture.getName();
+            upload(context, newPicture, new Runnable() {
+                @Override
+                public void run() {
+                    sharedPreferences.edit().putString("pictureUser", QuickstartPreferences.FILES_URL + name).apply();
+                    updateProfileMedia(context, username, "update_profile_image", "profile_picture", QuickstartPreferences.FILES_URL + name);
+                    updateProfileMedia(context, username, "update_profile_image_thumb", "profile_picture_thumb", QuickstartPreferences.FILES_URL + "thumb_" + name);
+                }
+            });
+        }
+        if (newVideo != null) {
+            final String name = newVideo.getName();
+            upload(context, newVideo, new Runnable() {
+                @Override
+                public void run() {
+                    sharedPreferences.edit().putString("videoUser", QuickstartPreferences.FILES_URL + name).apply();
+                    updateProfileMedia(context, username, "update_profile_video", "profile_video", name);
+                }
+            });
+        }
+    }
+
+    /**
+     * Uploads the file under "files/" and runs whenStored once S3 has it.
+     */
+    private static void upload(Context context, File file, final Runnable whenStored) {
+        HandlerUploads.uploadFile(context, QuickstartPreferences.FILES_URL + file.getName(), file, new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED) whenStored.run();
+            }
+
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
+
+            @Override
+            public void onError(int id, Exception ex) {
+                ex.printStackTrace();
+            }
+        });
+    }
+
+    private static void updateProfileMedia(Context context, String username, String method, String field, String value) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", username);
+        params.put(field, value);
+        XmppServiceCommand.sendRPCMessage(context, params, method);
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -33,8 +36,9 @@ import org.json.JSONObject;
 
 /**
  * Profile of the logged user ("isAccountProfile", details from the preferences) or of another
- * member ("data", the get_info_profile answer). Tab 0 shows the details and tab 1 the comments.
- * Leaving another member's profile sends "profileResult" back to the people list.
+ * member ("data", the get_info_profile answer): the picture with the name over it, then tab 0 the
+ * details and tab 1 the comments. Another member can be invited or unblocked here, and leaving
+ * their profile sends "profileResult" back to the people list.
  */
 public class ProfileDetailActivity extends AppCompatActivity {
     /**
@@ -72,10 +76,19 @@ public class ProfileDetailActivity extends AppCompatActivity {
         posList = getIntent().getIntExtra("posList", data.optInt("posList", -1));
         hasInvited = data.optBoolean("has_invited", false);
 
-        String name;
-        if (isAccountProfile) name = sharedPreferences.getString("nameUser", "");
-        else name = Tools.decodeBase64(data.optString("name"));
-        getSupportActionBar().setTitle(name.isEmpty() ? (isAccountProfile ? ownerAccount : data.optString("username")) : name);
+        String name, picture;
+        if (isAccountProfile) {
+            name = sharedPreferences.getString("nameUser", "");
+            picture = sharedPreferences.getString("pictureUser", "");
+        } else {
+            name = Tools.decodeBase64(data.optString("name"));
+            picture = data.optString("profile_picture");
+        }
+        if (name.isEmpty()) name = isAccountProfile ? ownerAccount : data.optString("username");
+        getSupportActionBar().setTitle(name);
+        // The header over the picture is shown and hidden with it by ProfileHeaderBehaviour.
+        ((TextView) findViewById(R.id.profileHeader)).setText(name);
+        Tools.setPictureInBackground(picture, this, (ImageView) findViewById(R.id.profilePicture), false);
 
         // Set before the pager, because the comments tab reads it when its view is made.
         tabLayout = findViewById(R.id.sliding_tabs);
@@ -188,18 +201,24 @@ public class ProfileDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Name, status, age, gender, place and votes. The own ones come from the preferences, another
-     * member's from "data", where name, status, country and city are Base64-encoded.
+     * Name, status, age, gender, place, last seen, votes and the profile video. The own ones come
+     * from the preferences, another member's from "data", where name, status, country and city
+     * are Base64-encoded. Another member can be liked or disliked here.
      */
     public static class ProfileInfoFragment extends Fragment {
+        private String status, gender, birthday, country, city, lastSeen, video, ownerAccount, username;
+        private int likes, dislikes;
+        private boolean isAccountProfile, wasLiked, wasDisliked;
+        private TextView votes;
+        private Button btnLike, btnDislike;
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.fragment_profile_info, container, false);
-            String status, gender, birthday, country, city;
-            int likes, dislikes;
-            if (getArguments().getBoolean("isAccountProfile")) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            isAccountProfile = getArguments().getBoolean("isAccountProfile");
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            ownerAccount = preferences.getString("usernameUser", "");
+            if (isAccountProfile) {
                 status = preferences.getString("statusUser", "");
                 gender = preferences.getString("genderUser", "");
                 birthday = preferences.getString("birthdayUser", "");
@@ -207,6 +226,9 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 city = preferences.getString("cityUser", "");
                 likes = preferences.getInt("likesUser", 0);
                 dislikes = preferences.getInt("dislikesUser", 0);
+                lastSeen = "";
+                // Kept with its "files/" folder already.
+                video = preferences.getString("videoUser", "");
             } else {
                 JSONObject data;
                 try {
@@ -215,6 +237,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
                     e.printStackTrace();
                     data = new JSONObject();
                 }
+                username = data.optString("username");
                 status = Tools.decodeBase64(data.optString("status"));
                 gender = data.optString("gender");
                 birthday = data.optString("birthdate_str");
@@ -222,19 +245,98 @@ public class ProfileDetailActivity extends AppCompatActivity {
                 city = Tools.decodeBase64(data.optString("city"));
                 likes = data.optInt("numLikes", 0);
                 dislikes = data.optInt("numDislikes", 0);
+                wasLiked = data.optBoolean("wasLiked", false);
+                wasDisliked = data.optBoolean("wasDisliked", false);
+                lastSeen = Tools.getTimeAgo(data.optString("lastseen"), getActivity());
+                // The server keeps the file name only.
+                String profileVideo = data.optString("profile_video");
+                video = profileVideo.isEmpty() ? "" : QuickstartPreferences.FILES_URL + profileVideo;
             }
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.fragment_profile_info, container, false);
             // Shown as "City, Country", or the country alone.
             String place = city.isEmpty() ? country : city + ", " + country;
+            String shownGender = gender;
             int posGender = Arrays.asList(getResources().getStringArray(R.array.genderValues)).indexOf(gender);
-            if (posGender >= 0) gender = getResources().getStringArray(R.array.genderEntries)[posGender];
+            if (posGender >= 0) shownGender = getResources().getStringArray(R.array.genderEntries)[posGender];
             int age = age(birthday);
 
             ((TextView) view.findViewById(R.id.infoStatus)).setText(status);
             ((TextView) view.findViewById(R.id.infoAge)).setText(age < 0 ? "" : getString(R.string.profileAge, age));
-            ((TextView) view.findViewById(R.id.infoGender)).setText(gender);
+            ((TextView) view.findViewById(R.id.infoGender)).setText(shownGender);
             ((TextView) view.findViewById(R.id.infoPlace)).setText(place);
-            ((TextView) view.findViewById(R.id.infoVotes)).setText(getString(R.string.profileVotes, likes, dislikes));
+            ((TextView) view.findViewById(R.id.infoLastSeen)).setText(lastSeen.isEmpty() ? "" : getString(R.string.profileLastSeen, lastSeen));
+            votes = view.findViewById(R.id.infoVotes);
+            btnLike = view.findViewById(R.id.btnLike);
+            btnDislike = view.findViewById(R.id.btnDislike);
+            showVotes();
+
+            if (!isAccountProfile) {
+                view.findViewById(R.id.votes).setVisibility(View.VISIBLE);
+                btnLike.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        vote(true);
+                    }
+                });
+                btnDislike.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        vote(false);
+                    }
+                });
+            }
+
+            if (!video.isEmpty()) {
+                Button btnVideo = view.findViewById(R.id.infoVideo);
+                btnVideo.setVisibility(View.VISIBLE);
+                btnVideo.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ArrayList<String> videos = new ArrayList<>();
+                        videos.add(video);
+                        Intent intent = new Intent(getActivity(), MediaViewerChat.class);
+                        intent.putExtra("url", video);
+                        intent.putStringArrayListExtra("array", videos);
+                        intent.putExtra("isProfileVideo", true);
+                        startActivity(intent);
+                    }
+                });
+            }
             return view;
+        }
+
+        /**
+         * Pressing the vote already given takes it back (remove_vote); the other one replaces it
+         * (update_vote), so a like turned into a dislike moves one from each count to the other.
+         */
+        private void vote(boolean like) {
+            boolean takeBack = like ? wasLiked : wasDisliked;
+            Map<String, Object> params = new HashMap<>();
+            params.put("username", ownerAccount);
+            params.put("friendUsername", username);
+            if (takeBack) {
+                XmppServiceCommand.sendRPCMessage(getActivity(), params, "remove_vote");
+            } else {
+                params.put("vote", like ? "like" : "dislike");
+                XmppServiceCommand.sendRPCMessage(getActivity(), params, "update_vote");
+            }
+            if (wasLiked) likes--;
+            if (wasDisliked) dislikes--;
+            wasLiked = like && !takeBack;
+            wasDisliked = !like && !takeBack;
+            if (wasLiked) likes++;
+            if (wasDisliked) dislikes++;
+            showVotes();
+        }
+
+        private void showVotes() {
+            votes.setText(getString(R.string.profileVotes, likes, dislikes));
+            btnLike.setText(wasLiked ? R.string.liked : R.string.like);
+            btnDislike.setText(wasDisliked ? R.string.disliked : R.string.dislike);
         }
 
         /**
