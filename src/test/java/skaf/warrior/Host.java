@@ -50,7 +50,7 @@ final class Host {
         while (System.currentTimeMillis() < end) {
             pump();
             for (Intent intent : started) {
-                if (intent.getComponent().getClassName().equals(screen.getName())) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
                     started.remove(intent);
                     return intent;
                 }
