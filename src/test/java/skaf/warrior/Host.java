@@ -26,6 +26,17 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> started = new ArrayList<>();
     private int startId;
+    /** One app process at a time, as on a device: a new Host stops the one a test left running. */
+    private static Host current;
+
+    Host() {
+        try {
+            if (current != null) current.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        current = this;
+    }
 
     /** Runs the main looper and delivers what the app started meanwhile. */
     void pump() throws Exception {
@@ -62,13 +73,24 @@ final class Host {
 
     /** Disconnects and stops the services, so the next test starts with a new connection. */
     void stop() throws Exception {
+        if (services.isEmpty()) return;
         XmppServiceCommand.disconnect(RuntimeEnvironment.getApplication());
         pump();
         // The disconnect runs on SmackService's worker thread and reads the connected flag, which
         // onDestroy clears: destroying first would leave the connection open into the next test.
         long end = System.currentTimeMillis() + 10000;
         while (SmackService.isConnected() && System.currentTimeMillis() < end) Thread.sleep(20);
-        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            // A connection the disconnect missed (the flag belonged to another one) would keep
+            // reconnecting under the same resource and replace the next test's connection.
+            if (service.get() instanceof SmackService) {
+                java.lang.reflect.Field field = SmackService.class.getDeclaredField("mConnection");
+                field.setAccessible(true);
+                RpcConnection connection = (RpcConnection) field.get(service.get());
+                if (connection != null && connection.mConnection != null) connection.mConnection.disconnect();
+            }
+            service.destroy();
+        }
         services.clear();
     }
 }
