@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,12 +58,12 @@ public class ChatJobsTest {
     public void twoContacts() throws Exception {
         Servers.start();
         XmppServiceCommand.connect(app);
-        until(() -> SmackService.isConnected());
+        host.until(() -> SmackService.isConnected());
         a = signUp("a");
         b = signUp("b");
-        rpc("sendInvitation", "from_username", a, "to_username", b);
-        rpc("update_list_invitations", "from_username", b, "to_username", id(a), "accepted", true);
-        until(() -> contact(a, b) != null);
+        host.rpc("sendInvitation", "from_username", a, "to_username", b);
+        host.rpc("update_list_invitations", "from_username", b, "to_username", id(a), "accepted", true);
+        host.until(() -> contact(a, b) != null);
     }
 
     @After
@@ -83,14 +82,14 @@ public class ChatJobsTest {
         shadowOf(screen).clickMenuItem(R.id.pictureChat);
         Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        until(() -> messages().length() == 2);
+        host.until(() -> messages().length() == 2);
         assertTrue("own picture shown from its file", Tools.isFile(shown(screen).get(2).substring(4)));
         String key = messages().getJSONObject(1).getString("url_media");
         assertEquals(4, messages().getJSONObject(1).getInt("type_message"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File("target/stubs-run/s3/" + key).toPath()));
 
         ChatActivity other = open(b, a);
-        until(() -> shown(other).size() == 3);
+        host.until(() -> shown(other).size() == 3);
         assertEquals(Arrays.asList("", "hello @" + b, "img:" + key), shown(other));
         assertEquals("hello @" + b, ((TextView) rowAt(other, 1).findViewById(R.id.txtMessage)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -100,8 +99,8 @@ public class ChatJobsTest {
 
     @Test
     public void pagesComeOlderOnScrollAndLiveMessagesWaitForTheFirstPage() throws Exception {
-        for (int i = 1; i <= 12; i++) rpc("send_msg", "username", b, "idFriend", "" + id(a), "type_message", "1", "text_msg", "m" + i);
-        until(() -> messages().length() == 12);
+        for (int i = 1; i <= 12; i++) host.rpc("send_msg", "username", b, "idFriend", "" + id(a), "type_message", "1", "text_msg", "m" + i);
+        host.until(() -> messages().length() == 12);
         ChatActivity screen = open(a, b);
         // Before the first page: m12 (which the page holds too) and m13 (which it does not) arrive.
         JSONObject m12 = pushes(a, "new message").get(11), m13 = new JSONObject(m12.toString());
@@ -110,13 +109,13 @@ public class ChatJobsTest {
         deliver(m13);
         assertEquals("queued until the page", 1, adapter(screen).getItemCount());
 
-        until(() -> shown(screen).size() >= 12);
+        host.until(() -> shown(screen).size() >= 12);
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         list.scrollToPosition(0);
-        until(() -> shown(screen).size() == 14);
+        host.until(() -> shown(screen).size() == 14);
         assertEquals(Arrays.asList("", "m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9", "m10", "m11", "m12", "m13"), shown(screen));
         list.scrollToPosition(0);
-        settle();
+        host.settle();
         assertEquals("no page past totalPages", 2, adapter(screen).pageNum);
     }
 
@@ -127,15 +126,15 @@ public class ChatJobsTest {
         edit.setText("h");
         edit.setText("hi");
         screen.findViewById(R.id.btnSend).performClick();
-        until(() -> messages().length() == 1);
+        host.until(() -> messages().length() == 1);
         assertEquals("one call while typing", 1, pushes(b, "is writing").size());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         screen.findViewById(R.id.btnRecord).performClick();
-        until(() -> pushes(b, "is recording").size() == 1);
+        host.until(() -> pushes(b, "is recording").size() == 1);
         Files.write(new File(screen.audioRecorder.mFileName).toPath(), new byte[]{1, 2, 3}); // what the microphone wrote
         screen.findViewById(R.id.btnRecord).performClick();
-        until(() -> messages().length() == 2);
+        host.until(() -> messages().length() == 2);
         assertEquals(3, messages().getJSONObject(1).getInt("type_message"));
 
         screen = open(b, a);
@@ -153,19 +152,19 @@ public class ChatJobsTest {
     @Test
     public void notLongerFriendsClosesTheChat() throws Exception {
         ChatActivity screen = open(a, b);
-        rpc("delete_contact", "username", b, "idFriend", "" + id(a));
-        until(() -> contact(a, b) == null);
+        host.rpc("delete_contact", "username", b, "idFriend", "" + id(a));
+        host.until(() -> contact(a, b) == null);
         ((TextView) screen.findViewById(R.id.editMsg)).setText("still there?");
         screen.findViewById(R.id.btnSend).performClick();
-        until(screen::isFinishing);
-        until(() -> app.getString(R.string.notLongerFriends).equals(ShadowToast.getTextOfLatestToast()));
+        host.until(screen::isFinishing);
+        host.until(() -> app.getString(R.string.notLongerFriends).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // ---- helpers ----
 
     private String signUp(String prefix) throws Exception {
         String name = prefix + run;
-        rpc("register", "username", name, "passw", "secret", "email", name + "@mail.example", "idAndroid", name);
+        host.rpc("register", "username", name, "passw", "secret", "email", name + "@mail.example", "idAndroid", name);
         assertNotNull(host.waitFor(EditProfileActivity.class, 20000));
         return name;
     }
@@ -196,7 +195,7 @@ public class ChatJobsTest {
     private View rowAt(ChatActivity screen, int pos) throws Exception {
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         list.scrollToPosition(pos);
-        settle();
+        host.settle();
         return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
@@ -216,12 +215,6 @@ public class ChatJobsTest {
         for (String k : new String[]{"type", "message", "args"}) push.put(k, d.getString(k));
         Robolectric.buildService(FcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void rpc(String method, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) params.put((String) keyValues[i], keyValues[i + 1]);
-        XmppServiceCommand.sendRPCMessage(app, params, method);
     }
 
     private JSONObject data() throws Exception {
@@ -250,17 +243,4 @@ public class ChatJobsTest {
         return row("chats", "id", contact(a, b).getString("chat"), "", "").getJSONArray("messages");
     }
 
-    private void settle() throws Exception {
-        host.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            settle();
-            Thread.sleep(20);
-        }
-    }
 }

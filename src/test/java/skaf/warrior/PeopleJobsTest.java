@@ -35,11 +35,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.json.JSONArray;
@@ -71,7 +68,7 @@ public class PeopleJobsTest {
     public void connect() throws Exception {
         Servers.start();
         XmppServiceCommand.connect(app);
-        until(() -> SmackService.isConnected());
+        host.until(() -> SmackService.isConnected());
     }
 
     @After
@@ -86,9 +83,9 @@ public class PeopleJobsTest {
         open(a, 0);
         expect(0, b);
         row(0, b).findViewById(R.id.btnAdd).performLongClick();
-        settle();
+        host.settle();
         assertFalse(row(0, b).findViewById(R.id.btnAdd).isEnabled()); // the done icon
-        until(() -> stored("invitations", "from", a, "to", b) && stored("pushes", "to", b));
+        host.until(() -> stored("invitations", "from", a, "to", b) && stored("pushes", "to", b));
         row(0, b).findViewById(R.id.img).performClick();
         JSONObject shown = new JSONObject(host.waitFor(ProfileDetailActivity.class, 20000).getStringExtra("data"));
         assertEquals(b, shown.getString("username"));
@@ -103,8 +100,8 @@ public class PeopleJobsTest {
         String f1 = signUp("f1", "female", "1996/1/1/"), f2 = signUp("f2", "female", "1994/6/1/");
         signUp("old", "female", "1950/1/1/");
         signUp("m", "male", "1995/1/1/");
-        rpc("updateLastSeen", "username", f1);
-        rpc("update_vote", "username", a, "friendUsername", f2, "vote", "like");
+        host.rpc("updateLastSeen", "username", f1);
+        host.rpc("update_vote", "username", a, "friendUsername", f2, "vote", "like");
         login(a);
         prefs().edit().remove("first_config_filters").remove("filterPeopleFrom").commit();
         tabs = Robolectric.buildActivity(PrincipalTabs.class).setup();
@@ -121,7 +118,7 @@ public class PeopleJobsTest {
         assertTrue(filters.isFinishing());
         shadowOf(tabs.get()).receiveResult(first, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
         expect(0, f2, f1);
-        until(() -> user(a).getJSONObject("prefs").optString("gender").equals("female"));
+        host.until(() -> user(a).getJSONObject("prefs").optString("gender").equals("female"));
         JSONObject saved = user(a).getJSONObject("prefs");
         assertEquals(Arrays.asList("by_reputation", country, "20", "40"), Arrays.asList(saved.getString("orderBy"),
                 saved.getString("filterCountry"), saved.getString("minAge"), saved.getString("maxAge")));
@@ -145,25 +142,25 @@ public class PeopleJobsTest {
         press(b, 1000);
         assertEquals("1", selected());
         button(R.string.move).performClick();
-        settle();
+        host.settle();
         assertEquals("Contacts (0)", title(1));
-        until(() -> stored("contacts", "owner", a, "other", b, "type", "friend"));
+        host.until(() -> stored("contacts", "owner", a, "other", b, "type", "friend"));
         open(b, 1);
         expect(1, a);
         press(a, 1000);
         button(R.string.move).performClick();
-        until(() -> stored("contacts", "owner", b, "other", a, "type", "friend"));
+        host.until(() -> stored("contacts", "owner", b, "other", a, "type", "friend"));
 
         open(a, 1);
-        until(() -> tabs.get().getFragment(FragmentEmpty.class) != null); // no contacts left
+        host.until(() -> tabs.get().getFragment(FragmentEmpty.class) != null); // no contacts left
         menu(R.id.changeList);
         expect(1, b);
         assertEquals("Friends (1)", title(1));
         press(b, 1000);
         button(R.string.block).performClick();
-        settle();
+        host.settle();
         assertEquals("Friends (0)", title(1));
-        until(() -> stored("blocks", "from", a, "to", b));
+        host.until(() -> stored("blocks", "from", a, "to", b));
         assertFalse(stored("contacts", "owner", b, "other", a));
     }
 
@@ -171,14 +168,14 @@ public class PeopleJobsTest {
     public void j11AcceptedInvitationMakesBothContacts() throws Exception {
         String a = signUp("a", "male", ""), b = signUp("b", "female", "");
         signUp("c", "male", ""); // someone in People
-        rpc("sendInvitation", "from_username", a, "to_username", b);
+        host.rpc("sendInvitation", "from_username", a, "to_username", b);
         open(b, 2);
         expect(2, a);
         assertEquals("Invitations (1)", title(2));
         row(2, a).findViewById(R.id.acceptButton).performLongClick();
-        settle();
+        host.settle();
         assertEquals("Invitations (0)", title(2));
-        until(() -> stored("contacts", "owner", a, "other", b) && stored("contacts", "owner", b, "other", a));
+        host.until(() -> stored("contacts", "owner", a, "other", b) && stored("contacts", "owner", b, "other", a));
         expect(1, a);
         assertEquals("Contacts (1)", title(1));
         open(a, 1);
@@ -190,20 +187,20 @@ public class PeopleJobsTest {
     public void peopleListEmptyThenPagedRefreshedAndSearched() throws Exception {
         String a = signUp("a", "male", "");
         open(a, 0);
-        until(() -> tabs.get().getFragment(FragmentEmpty.class) != null);
+        host.until(() -> tabs.get().getFragment(FragmentEmpty.class) != null);
         assertEquals(app.getString(R.string.peopleEmpty), ((TextView) tabs.get().findViewById(R.id.msg)).getText().toString());
         for (int i = 0; i < 11; i++) signUp("m" + i, "female", "");
-        rpc("saveProfile", "username", "m3" + run, "name", Tools.encodeBase64("Zed" + run));
+        host.rpc("saveProfile", "username", "m3" + run, "name", Tools.encodeBase64("Zed" + run));
         menu(R.id.filterPeople);
         Intent filters = host.waitFor(FilterPeopleActivity.class, 20000);
         shadowOf(tabs.get()).receiveResult(filters, Activity.RESULT_OK, null);
-        until(() -> list(0) != null && list(0).getAdapter().getItemCount() == 12); // the ad, 10 members, the loader
+        host.until(() -> list(0) != null && list(0).getAdapter().getItemCount() == 12); // the ad, 10 members, the loader
         assertEquals("Ad", ((TextView) ((ViewGroup) rowAt(list(0), 0).findViewById(R.id.my_template)).getChildAt(0)).getText());
         rowAt(list(0), 11);
-        until(() -> list(0).getAdapter().getItemCount() == 13); // page 2
+        host.until(() -> list(0).getAdapter().getItemCount() == 13); // page 2
         rowAt(list(0), 0);
         pull(list(0));
-        until(() -> list(0).getAdapter().getItemCount() == 12);
+        host.until(() -> list(0).getAdapter().getItemCount() == 12);
         search("m1" + run);
         expect(0, "m1" + run);
         search("zed" + run);
@@ -214,7 +211,7 @@ public class PeopleJobsTest {
     public void blockedPeopleModeSearchesAndUnblocks() throws Exception {
         String a = signUp("a", "male", ""), b = signUp("b", "female", ""), c = signUp("c", "female", "");
         String d = signUp("d", "female", "");
-        rpc("block_list_people", "username", a, "idsPeople", Arrays.asList(id(b), id(c)));
+        host.rpc("block_list_people", "username", a, "idsPeople", Arrays.asList(id(b), id(c)));
         open(a, 0);
         expect(0, d);
         menu(R.id.blocked_people);
@@ -225,19 +222,19 @@ public class PeopleJobsTest {
         View unblock = row(0, b).findViewById(R.id.btnUnblock);
         assertEquals(View.VISIBLE, unblock.getVisibility());
         unblock.performLongClick();
-        settle();
+        host.settle();
         expect(0);
-        until(() -> !stored("blocks", "from", a, "to", b));
+        host.until(() -> !stored("blocks", "from", a, "to", b));
         tabs.get().onBackPressed();
-        until(() -> names(list(0)).contains(b) && !names(list(0)).contains(c));
+        host.until(() -> names(list(0)).contains(b) && !names(list(0)).contains(c));
     }
 
     @Test
     public void bannedMemberIsSignedOutFromThePeopleList() throws Exception {
         String x = signUp("x", "male", "");
-        rpc("register", "username", "admin", "passw", "admin", "email", "admin@mail.example", "idAndroid", "admin");
-        rpc("ban_account", "username", "admin", "friendUsername", x);
-        until(() -> user(x).getBoolean("banned"));
+        host.rpc("register", "username", "admin", "passw", "admin", "email", "admin@mail.example", "idAndroid", "admin");
+        host.rpc("ban_account", "username", "admin", "friendUsername", x);
+        host.until(() -> user(x).getBoolean("banned"));
         open(x, 0);
         deliverPush(x); // error_banned_user
         assertNotNull(host.waitFor(MainActivity.class, 20000));
@@ -255,10 +252,10 @@ public class PeopleJobsTest {
         deliverPush(a); // accept invitation: the list is asked again withPostReset
         // a page reply still on its way may be appended to the reset list (replies are not tied to
         // their requests), so only the distinct rows are counted here
-        until(() -> title(1).equals("Contacts (2)") && new java.util.HashSet<>(names(list(1))).size() == 2);
-        rpc("send_msg", "username", c, "idFriend", id(a), "type_message", 1, "text_msg", "hi");
-        rpc("send_msg", "username", a, "idFriend", id(b), "type_message", 1, "text_msg", "yo");
-        until(() -> contact(a, c).getInt("unread") == 1 && contact(b, a).getInt("unread") == 1);
+        host.until(() -> title(1).equals("Contacts (2)") && new java.util.HashSet<>(names(list(1))).size() == 2);
+        host.rpc("send_msg", "username", c, "idFriend", id(a), "type_message", 1, "text_msg", "hi");
+        host.rpc("send_msg", "username", a, "idFriend", id(b), "type_message", 1, "text_msg", "yo");
+        host.until(() -> contact(a, c).getInt("unread") == 1 && contact(b, a).getInt("unread") == 1);
         menu(R.id.byUnreadMsgs);
         expect(1, c, b);
         assertEquals(View.VISIBLE, row(1, c).findViewById(R.id.newMsg).getVisibility());
@@ -273,9 +270,9 @@ public class PeopleJobsTest {
         press(b, 50);
         assertEquals("2", selected());
         button(R.string.move).performClick();
-        settle();
+        host.settle();
         assertEquals("Contacts (0)", title(1));
-        until(() -> contact(a, b).getString("type").equals("friend") && contact(a, c).getString("type").equals("friend"));
+        host.until(() -> contact(a, b).getString("type").equals("friend") && contact(a, c).getString("type").equals("friend"));
         menu(R.id.changeList);
         expect(1, b, c);
         search(c);
@@ -284,42 +281,42 @@ public class PeopleJobsTest {
         menu(R.id.removeAll);
         confirm();
         assertEquals("Friends (0)", title(1));
-        until(() -> contact(a, b) == null && contact(a, c) == null);
+        host.until(() -> contact(a, b) == null && contact(a, c) == null);
     }
 
     @Test
     public void invitationsPagedOrderedRejectedRefreshedAndDeclined() throws Exception {
         String b = signUp("b", "female", ""), i3 = "i3" + run;
-        for (int i = 0; i < 11; i++) rpc("sendInvitation", "from_username", signUp("i" + i, "male", ""), "to_username", b);
-        rpc("update_vote", "username", b, "friendUsername", "i0" + run, "vote", "like");
+        for (int i = 0; i < 11; i++) host.rpc("sendInvitation", "from_username", signUp("i" + i, "male", ""), "to_username", b);
+        host.rpc("update_vote", "username", b, "friendUsername", "i0" + run, "vote", "like");
         open(b, 2);
-        until(() -> list(2).getAdapter().getItemCount() == 12 && title(2).equals("Invitations (11)"));
+        host.until(() -> list(2).getAdapter().getItemCount() == 12 && title(2).equals("Invitations (11)"));
         rowAt(list(2), 11);
-        until(() -> list(2).getAdapter().getItemCount() == 13);
+        host.until(() -> list(2).getAdapter().getItemCount() == 13);
         menu(R.id.filterInvitations);
-        settle();
+        host.settle();
         AlertDialog order = (AlertDialog) ShadowDialog.getLatestDialog();
         order.findViewById(R.id.byReputationInv).performClick();
         order.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> names(list(2)).size() == 11 && names(list(2)).get(0).equals("i0" + run)); // both pages again
+        host.until(() -> names(list(2)).size() == 11 && names(list(2)).get(0).equals("i0" + run)); // both pages again
 
         search(i3);
         expect(2, i3);
         row(2, i3).findViewById(R.id.rejectButton).performLongClick();
-        settle();
+        host.settle();
         expect(2);
         assertEquals("Invitations (10)", title(2));
-        until(() -> !stored("invitations", "from", i3, "to", b));
+        host.until(() -> !stored("invitations", "from", i3, "to", b));
         assertFalse(stored("contacts", "owner", b, "other", i3));
-        rpc("sendInvitation", "from_username", signUp("j", "male", ""), "to_username", b);
+        host.rpc("sendInvitation", "from_username", signUp("j", "male", ""), "to_username", b);
         deliverPush(b); // new invitation: newInvAdded reloads page 1
-        until(() -> title(2).equals("Invitations (11)") && list(2).getAdapter().getItemCount() == 12);
+        host.until(() -> title(2).equals("Invitations (11)") && list(2).getAdapter().getItemCount() == 12);
         menu(1); // Clear: the search ends, the list and the other items come back
-        until(() -> list(2).getAdapter().getItemCount() == 12);
+        host.until(() -> list(2).getAdapter().getItemCount() == 12);
         menu(R.id.declineInvitations);
         confirm();
         assertEquals("Invitations (0)", title(2));
-        until(() -> !stored("invitations", "to", b));
+        host.until(() -> !stored("invitations", "to", b));
     }
 
     // ---- helpers ----
@@ -327,18 +324,18 @@ public class PeopleJobsTest {
     /** Signs a member up with the app's sign-up RPC, then sends the profile as EditProfileActivity does. */
     private String signUp(String prefix, String gender, String birthday) throws Exception {
         String name = prefix + run;
-        rpc("register", "username", name, "passw", "secret", "email", name + "@mail.example", "idAndroid", name);
+        host.rpc("register", "username", name, "passw", "secret", "email", name + "@mail.example", "idAndroid", name);
         assertNotNull(host.waitFor(EditProfileActivity.class, 20000));
-        rpc("saveProfile", "username", name, "name", "", "status", "", "gender", gender, "birthday", birthday,
+        host.rpc("saveProfile", "username", name, "name", "", "status", "", "gender", gender, "birthday", birthday,
                 "country", Tools.encodeBase64(country), "city", "");
         return name;
     }
 
     /** a invites b and b accepts, with the RPCs the people and invitations lists send. */
     private void befriend(String a, String b) throws Exception {
-        rpc("sendInvitation", "from_username", a, "to_username", b);
-        rpc("update_list_invitations", "from_username", b, "to_username", id(a), "accepted", true);
-        until(() -> contact(a, b) != null);
+        host.rpc("sendInvitation", "from_username", a, "to_username", b);
+        host.rpc("update_list_invitations", "from_username", b, "to_username", id(a), "accepted", true);
+        host.until(() -> contact(a, b) != null);
     }
 
     private void login(String name) {
@@ -352,7 +349,7 @@ public class PeopleJobsTest {
         login(user);
         tabs = Robolectric.buildActivity(PrincipalTabs.class).setup();
         tabs.get().tabLayout.getTabAt(tab).select();
-        settle();
+        host.settle();
     }
 
     private void close() {
@@ -367,11 +364,11 @@ public class PeopleJobsTest {
 
     /** Picks the item from the options menu, which the visible tab's fragment makes. */
     private void menu(int id) throws Exception {
-        settle();
+        host.settle();
         MenuItem item = tabs.get().toolbar.getMenu().findItem(id);
         assertTrue(item != null && item.isVisible());
         tabs.get().toolbar.getMenu().performIdentifierAction(id, 0);
-        settle();
+        host.settle();
     }
 
     private String title(int tab) {
@@ -395,7 +392,7 @@ public class PeopleJobsTest {
     private void expect(int tab, String... names) throws Exception {
         List<String> want = Arrays.asList(names);
         try {
-            until(() -> names(list(tab)).equals(want));
+            host.until(() -> names(list(tab)).equals(want));
         } catch (AssertionError e) {
             assertEquals(want, names(list(tab)));
         }
@@ -414,7 +411,7 @@ public class PeopleJobsTest {
 
     private View rowAt(RecyclerView list, int pos) throws Exception {
         list.scrollToPosition(pos);
-        settle();
+        host.settle();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(pos);
         return holder == null ? null : holder.itemView;
     }
@@ -437,13 +434,13 @@ public class PeopleJobsTest {
         list(1).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         list(1).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        settle();
+        host.settle();
     }
 
     /** The search the system hands to the searchable PrincipalTabs. */
     private void search(String query) throws Exception {
         tabs.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
-        settle();
+        host.settle();
     }
 
     /** Drags the list down from its top, as a finger pulls to refresh. */
@@ -458,19 +455,19 @@ public class PeopleJobsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        settle();
+        host.settle();
     }
 
     /** Presses the positive button of the dialog on screen. */
     private void confirm() throws Exception {
-        settle();
+        host.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        host.settle();
     }
 
     /** Hands the user's latest push kept by the stand-in to FcmListenerService, as the push service does. */
     private void deliverPush(String to) throws Exception {
-        until(() -> stored("pushes", "to", to));
+        host.until(() -> stored("pushes", "to", to));
         JSONArray pushes = data().getJSONArray("pushes");
         JSONObject push = null;
         for (int i = 0; i < pushes.length(); i++) {
@@ -482,17 +479,11 @@ public class PeopleJobsTest {
             intent.putExtra(key, push.getString(key));
         }
         app.startService(intent);
-        settle();
+        host.settle();
     }
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private void rpc(String method, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) params.put((String) keyValues[i], keyValues[i + 1]);
-        XmppServiceCommand.sendRPCMessage(app, params, method);
     }
 
     /** The stand-in's data as stored now. */
@@ -529,18 +520,4 @@ public class PeopleJobsTest {
         return find("contacts", "owner", owner, "other", other);
     }
 
-    /** Runs the main looper, its clock too (layouts, delayed posts), and hands on what the app started. */
-    private void settle() throws Exception {
-        host.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            settle();
-            Thread.sleep(20);
-        }
-    }
 }

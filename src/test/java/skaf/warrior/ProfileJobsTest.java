@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,9 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -58,7 +54,7 @@ public class ProfileJobsTest {
     public void connect() throws Exception {
         Servers.start();
         XmppServiceCommand.connect(app);
-        until(() -> SmackService.isConnected());
+        host.until(() -> SmackService.isConnected());
     }
 
     @After
@@ -78,17 +74,17 @@ public class ProfileJobsTest {
         ((TextView) edit.findViewById(R.id.editCity)).setText("Lyon");
         ((TextView) edit.findViewById(R.id.country)).setText("France"); // what the country picker writes
         edit.findViewById(R.id.gender).performClick();
-        settle();
+        host.settle();
         GenderPickerFragment genders = (GenderPickerFragment) edit.getSupportFragmentManager().findFragmentByTag("genderPicker");
         shadowOf((ListView) genders.getView().findViewById(R.id.genderList)).performItemClick(1);
         edit.findViewById(R.id.birthday).performClick();
-        settle();
+        host.settle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1990, 4, 9);
         date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        host.settle();
         edit.findViewById(R.id.birthday).performClick(); // opened again on the date written
-        settle();
+        host.settle();
         assertEquals(4, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMonth());
         File picked = new File(app.getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
@@ -97,13 +93,13 @@ public class ProfileJobsTest {
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         shadowOf(edit).clickMenuItem(R.id.save);
         assertNotNull(host.waitFor(PrincipalTabs.class, 20000));
-        until(() -> !user(a).getString("profile_picture_thumb").isEmpty());
+        host.until(() -> !user(a).getString("profile_picture_thumb").isEmpty());
         String key = user(a).getString("profile_picture");
         assertTrue(new File("target/stubs-run/s3/" + key).isFile());
 
         login(a); // nothing kept from the edit
         open(PrincipalTabs.class, null);
-        until(() -> prefs().contains("nameUser"));
+        host.until(() -> prefs().contains("nameUser"));
         String stored = "";
         for (String k : new String[]{"name", "status", "gender", "birthday", "country", "city", "picture"}) stored += prefs().getString(k + "User", "") + "|";
         assertEquals("Ann Lee|Hello|female|1990/5/9/|France|Lyon|" + key + "|", stored);
@@ -112,9 +108,9 @@ public class ProfileJobsTest {
     @Test
     public void j12ProfileShowsTheDetailsAndACommentReachesTheOwner() throws Exception {
         String a = member("a", ""), b = member("b", "Bea");
-        rpc("sendInvitation", "from_username", a, "to_username", b);
-        rpc("update_list_invitations", "from_username", b, "to_username", user(a).getInt("id"), "accepted", true);
-        until(() -> find("contacts", "owner", a, "other", b) != null);
+        host.rpc("sendInvitation", "from_username", a, "to_username", b);
+        host.rpc("update_list_invitations", "from_username", b, "to_username", user(a).getInt("id"), "accepted", true);
+        host.until(() -> find("contacts", "owner", a, "other", b) != null);
         login(a);
         Tools.getInfoNewProfile(b, a, 3, app);
         ProfileDetailActivity profile = open(ProfileDetailActivity.class, host.waitFor(ProfileDetailActivity.class, 20000));
@@ -123,20 +119,20 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.btnLike).performClick();
 
         ((ViewPager) profile.findViewById(R.id.pager)).setCurrentItem(1);
-        settle();
+        host.settle();
         ((TextView) profile.findViewById(R.id.comment)).setText("Nice profile");
         profile.findViewById(R.id.b_save).performClick();
-        until(() -> find("comments", "from", a, "to", b) != null);
+        host.until(() -> find("comments", "from", a, "to", b) != null);
 
         login(b);
         PrincipalTabs tabs = open(PrincipalTabs.class, null);
-        until(() -> prefs().getString("tCommentsUser", "").equals("1") && prefs().getInt("likesUser", 0) == 1);
+        host.until(() -> prefs().getString("tCommentsUser", "").equals("1") && prefs().getInt("likesUser", 0) == 1);
         shadowOf(tabs).clickMenuItem(R.id.profile);
         profile = open(ProfileDetailActivity.class, host.waitFor(ProfileDetailActivity.class, 20000));
         assertEquals("Likes: 1 Dislikes: 0", text(profile, R.id.infoVotes));
         assertEquals("Comments (1)", profile.tabLayout.getTabAt(1).getText().toString());
         RecyclerView comments = profile.findViewById(R.id.recyclerview);
-        until(() -> comments.getChildCount() > 0 && comments.getChildAt(0).findViewById(R.id.comment) != null);
+        host.until(() -> comments.getChildCount() > 0 && comments.getChildAt(0).findViewById(R.id.comment) != null);
         assertEquals("Nice profile", ((TextView) comments.getChildAt(0).findViewById(R.id.comment)).getText().toString());
     }
 
@@ -151,21 +147,21 @@ public class ProfileJobsTest {
         assertEquals("Likes: 1 Dislikes: 0|Liked|Dislike", votes.call());
         profile.findViewById(R.id.btnDislike).performClick(); // turns the like into a dislike
         assertEquals("Likes: 0 Dislikes: 1|Like|Disliked", votes.call());
-        until(() -> find("votes", "from", a, "to", b, "vote", "dislike") != null);
+        host.until(() -> find("votes", "from", a, "to", b, "vote", "dislike") != null);
         profile.findViewById(R.id.btnDislike).performClick(); // takes it back
         assertEquals("Likes: 0 Dislikes: 0|Like|Dislike", votes.call());
-        until(() -> find("votes", "from", a, "to", b) == null);
+        host.until(() -> find("votes", "from", a, "to", b) == null);
 
         shadowOf(profile).clickMenuItem(R.id.inviteProfile);
-        until(() -> find("invitations", "from", a, "to", b) != null);
+        host.until(() -> find("invitations", "from", a, "to", b) != null);
         assertEquals("2 true false", result(profile));
 
-        rpc("block_delete_contact", "username", a, "idFriend", user(c).getInt("id"));
-        until(() -> find("blocks", "from", a, "to", c) != null);
+        host.rpc("block_delete_contact", "username", a, "idFriend", user(c).getInt("id"));
+        host.until(() -> find("blocks", "from", a, "to", c) != null);
         Tools.getInfoNewProfile(c, a, 0, app);
         ProfileDetailActivity blocked = open(ProfileDetailActivity.class, host.waitFor(ProfileDetailActivity.class, 20000));
         shadowOf(blocked).clickMenuItem(R.id.unblockProfile);
-        until(() -> find("blocks", "from", a, "to", c) == null);
+        host.until(() -> find("blocks", "from", a, "to", c) == null);
         assertEquals("0 false true", result(blocked));
     }
 
@@ -182,13 +178,13 @@ public class ProfileJobsTest {
             }
         }, new IntentFilter("profileResult"));
         profile.finish();
-        settle();
+        host.settle();
         return got.toString();
     }
 
     /** Signs up with the sign-up RPC and answers the first profile edit it opens. */
     private Intent register(String user) throws Exception {
-        rpc("register", "username", user, "passw", "secret", "email", user + "@mail.example", "idAndroid", user);
+        host.rpc("register", "username", user, "passw", "secret", "email", user + "@mail.example", "idAndroid", user);
         return host.waitFor(EditProfileActivity.class, 20000);
     }
 
@@ -196,7 +192,7 @@ public class ProfileJobsTest {
     private String member(String prefix, String name) throws Exception {
         String user = prefix + run;
         assertNotNull(register(user));
-        rpc("saveProfile", "username", user, "name", Tools.encodeBase64(name), "status", Tools.encodeBase64("Status of " + name),
+        host.rpc("saveProfile", "username", user, "name", Tools.encodeBase64(name), "status", Tools.encodeBase64("Status of " + name),
                 "gender", "female", "birthday", "1990/5/9/", "country", Tools.encodeBase64("France"), "city", Tools.encodeBase64("Lyon"));
         return user;
     }
@@ -209,7 +205,7 @@ public class ProfileJobsTest {
         close();
         ActivityController<T> controller = Robolectric.buildActivity(kind, intent).setup();
         screen = controller;
-        settle();
+        host.settle();
         return controller.get();
     }
 
@@ -224,12 +220,6 @@ public class ProfileJobsTest {
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private void rpc(String method, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) params.put((String) keyValues[i], keyValues[i + 1]);
-        XmppServiceCommand.sendRPCMessage(app, params, method);
     }
 
     /** The first row of the stand-in's table with these values, or null. */
@@ -249,17 +239,4 @@ public class ProfileJobsTest {
         return find("users", "username", name);
     }
 
-    private void settle() throws Exception {
-        host.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            settle();
-            Thread.sleep(20);
-        }
-    }
 }

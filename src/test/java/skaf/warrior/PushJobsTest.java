@@ -123,9 +123,9 @@ public class PushJobsTest {
     /** a sends text to b, a contact; b's FcmListenerService gets the push the stand-in recorded. */
     private Notification messageFromFriend(String text) throws Exception {
         String a = signUp("a"), b = signUp("b");
-        rpc("sendInvitation", "from_username", a, "to_username", b);
-        rpc("update_list_invitations", "from_username", b, "to_username", id(a), "accepted", true);
-        rpc("send_msg", "username", a, "idFriend", "" + id(b), "type_message", "1", "text_msg", text);
+        host.rpc("sendInvitation", "from_username", a, "to_username", b);
+        host.rpc("update_list_invitations", "from_username", b, "to_username", id(a), "accepted", true);
+        host.rpc("send_msg", "username", a, "idFriend", "" + id(b), "type_message", "1", "text_msg", text);
         until(() -> String.valueOf(row("pushes", "to", b)).contains("new message"));
         prefs.edit().putBoolean("isLogged", true).putString("usernameUser", b).commit();
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGE);
@@ -145,7 +145,7 @@ public class PushJobsTest {
             connected = true;
         }
         String name = prefix + run;
-        rpc("register", "username", name, "passw", "secret", "email", name + "@mail.example", "idAndroid", name);
+        host.rpc("register", "username", name, "passw", "secret", "email", name + "@mail.example", "idAndroid", name);
         assertNotNull(host.waitFor(EditProfileActivity.class, 20000));
         return name;
     }
@@ -176,12 +176,6 @@ public class PushJobsTest {
     private static Map<String, String> lastSent() {
         List<RemoteMessage> sent = FirebaseMessaging.getInstance().getSent();
         return sent.get(sent.size() - 1).getData();
-    }
-
-    private void rpc(String method, Object... keyValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) params.put((String) keyValues[i], keyValues[i + 1]);
-        XmppServiceCommand.sendRPCMessage(app, params, method);
     }
 
     /** The stand-in's last row with this value (pushes: {to, data: FCM's data}). */
