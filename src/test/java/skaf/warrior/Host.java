@@ -1,5 +1,6 @@
 package skaf.warrior;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,10 +8,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +31,19 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> started = new ArrayList<>();
     private int startId;
-    /** One app process at a time, as on a device: a new Host stops the one a test left running. */
+    /**
+     * One app process at a time, as on a device: a new Host stops the one a test left running and
+     * starts a new LocalBroadcastManager, so receivers of screens an earlier test left alive do not
+     * answer this test's broadcasts (Robolectric keeps that singleton between tests).
+     */
     private static Host current;
 
     Host() {
         try {
             if (current != null) current.stop();
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -69,6 +81,29 @@ final class Host {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Runs the main looper, its clock too (layouts, delayed posts), and hands on what the app started. */
+    void settle() throws Exception {
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Settles until the condition holds; fails after 20 s. */
+    void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            settle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Sends an RPC as the app does, from key/value pairs. */
+    void rpc(String method, Object... keyValues) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) params.put((String) keyValues[i], keyValues[i + 1]);
+        XmppServiceCommand.sendRPCMessage(RuntimeEnvironment.getApplication(), params, method);
     }
 
     /** Disconnects and stops the services, so the next test starts with a new connection. */
