@@ -49,8 +49,8 @@ Questo oggetto svolge il compito di contenere tutti i messaggi nella chat.
 
     public ChatListAdapter(AppCompatActivity context, ChatMessage[] chatMessage, String username,
                            String idFriend, String idChat) {
-        // getCount and getItem are overridden to read msgs, not the array handed to super.
-        super(context, R.layout.list_text_chat_message, chatMessage);
+        // getCount and getItem are overridden to read msgs, not the list handed to super.
+        super(context, R.layout.list_text_chat_message, new ArrayList<>(Arrays.asList(chatMessage))); //lista modificabile, per clear
         this.context=context;
         this.msgs= new ArrayList<>(Arrays.asList(chatMessage)); //converto l'array in lista
         pageNum=1;

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -115,6 +116,8 @@ Classe per il messaggio testuale, usata per generare il layout.
             contentWrap.setLayoutParams(myParamM);
         }
         //messaggio
+        Paint.FontMetrics fontMetrics = txtMsg.getPaint().getFontMetrics(); //riporto le emoji alla dimensione del testo, la riga puo' essere riusata
+        txtMsg.setEmojiSize((int) (fontMetrics.descent - fontMetrics.ascent), false);
         if(EmojiUtils.emojisCount(this.message) < 3){ //indica il numero di emojis nel messaggio
             if(EmojiUtils.isOnlyEmojis(this.message)) {
                 //Converto la dimensione da DP in pixel, per settare l'emoji testo

@@ -36,6 +36,8 @@ public class CustomEditText extends EmojiEditText {
         final InputConnectionCompat.OnCommitContentListener callback = new InputConnectionCompat.OnCommitContentListener() {
             @Override
             public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
+                // Only a link can be sent as a sticker; content without one is rejected.
+                if (inputContentInfo.getLinkUri() == null) { return false; }
                 // Read permission is requested only on API 25+ and only when the keyboard asks for
                 // it. Returning false on failure rejects the content.
                 if (Build.VERSION.SDK_INT >= 25) {

@@ -2,20 +2,28 @@ package skaf.warrior;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipDescription;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ReplacementSpan;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -160,6 +168,40 @@ public class ChatJobsTest {
         host.until(() -> app.getString(R.string.notLongerFriends).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void clearingAListAdapterBuiltFromAnArrayEmptiesIt() throws Exception {
+        ChatListAdapter list = new ChatListAdapter(open(a, b), new ChatMessage[]{new ChatTextMessage()}, a, "" + id(b), contact(a, b).getString("chat"));
+        list.clearMsgs();
+        assertEquals("only the progress row", 1, list.getCount());
+    }
+
+    @Test
+    public void aRowThatShowedOnlyAnEmojiShowsTheNextMessagesEmojisAtTextSize() throws Exception {
+        host.rpc("send_msg", "username", b, "idFriend", "" + id(a), "type_message", "1", "text_msg", "\uD83D\uDE00");
+        host.rpc("send_msg", "username", b, "idFriend", "" + id(a), "type_message", "1", "text_msg", "hi \uD83D\uDE00");
+        host.until(() -> messages().length() == 2);
+        ChatActivity screen = open(a, b);
+        host.until(() -> shown(screen).size() == 3);
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        ChatRecyclerAdapter.ViewHolder fresh = adapter(screen).onCreateViewHolder(list, 1), reused = adapter(screen).onCreateViewHolder(list, 1);
+        adapter(screen).onBindViewHolder(fresh, 2);
+        adapter(screen).onBindViewHolder(reused, 1); // as RecyclerView does with a recycled row
+        adapter(screen).onBindViewHolder(reused, 2);
+        assertEquals(emojiSize(fresh.txtMsg), emojiSize(reused.txtMsg));
+    }
+
+    @Test
+    public void anImageTheKeyboardCommitsWithoutALinkIsRefused() throws Exception {
+        ChatActivity screen = open(a, b);
+        EditorInfo info = new EditorInfo();
+        InputConnection input = screen.<CustomEditText>findViewById(R.id.editMsg).onCreateInputConnection(info);
+        InputContentInfoCompat image = new InputContentInfoCompat(Uri.parse("content://keyboard/image.png"), new ClipDescription("image", new String[]{"image/png"}), null);
+        assertFalse(InputConnectionCompat.commitContent(input, info, image, 0, null));
+        host.settle();
+        assertEquals("nothing sent", 0, messages().length());
+        assertEquals(1, adapter(screen).getItemCount());
+    }
+
     // ---- helpers ----
 
     private String signUp(String prefix) throws Exception {
@@ -190,6 +232,10 @@ public class ChatJobsTest {
             out.add(m instanceof ChatTextMessage ? ((ChatTextMessage) m).message : "img:" + ((ChatImageMessage) m).urlImg);
         }
         return out;
+    }
+
+    private int emojiSize(TextView text) {
+        return ((Spanned) text.getText()).getSpans(0, text.length(), ReplacementSpan.class)[0].getSize(text.getPaint(), text.getText(), 0, 0, null);
     }
 
     private View rowAt(ChatActivity screen, int pos) throws Exception {
