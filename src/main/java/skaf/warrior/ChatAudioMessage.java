@@ -48,6 +48,7 @@ class ChatAudioMessage extends ChatMessage implements MediaPlayer.OnPreparedList
         if (isLoaded) {
             loadController();
         } else {
+            releaseMp(); //il player di un create precedente non ancora pronto
             player = new MediaPlayer();
             loadMediaPlayer();
         }

@@ -188,7 +188,7 @@ public class ChatImageMessage extends ChatMessage {
                 Intent targeted = new Intent(intentView);
                 targeted.setComponent(new ComponentName(currentInfo.activityInfo.packageName, currentInfo.activityInfo.name));
                 targeted.setPackage(packageName);
-                targeted.setDataAndType(uriImage, "image*//*");
+                targeted.setDataAndType(uriImage, "image/*");
                 targetIntents.add(targeted);
             }
             // EXTRA_INITIAL_INTENTS needs a Parcelable array. The raw List is why the unchecked

@@ -134,6 +134,8 @@ Questo oggetto svolge il compito di contenere tutti i messaggi nella chat.
         }.execute(null, null, null);
     } //fine clearMsgs
 
+    public void releasePlayer() { this.player.release(); } //rilascio il player condiviso, a fine chat
+
     /**
      * The older page is prepended. Queued live messages are then replayed with true so they are
      * deduplicated instead of re-queued, and only afterwards does the flag let new messages

@@ -58,7 +58,7 @@ public class ChatVideoMessage extends ChatMessage {
                 Intent targetedShareIntent = new Intent(playerIntent); //creo un altro intent
                 targetedShareIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
                 targetedShareIntent.setPackage(packageName);
-                targetedShareIntent.setDataAndType(dataUri, "video*//*");
+                targetedShareIntent.setDataAndType(dataUri, "video/*");
                 allIntents.add(targetedShareIntent);
             }
             // EXTRA_INITIAL_INTENTS expects a Parcelable array, not a List.
