@@ -60,7 +60,7 @@ public class FilterPeopleActivity extends AppCompatActivity {
 
         rangeSeekBar.setSelectedMinValue(PreferenceManager.getDefaultSharedPreferences(this).getInt("prefMinAgeFilter", ages[0]));
         rangeSeekBar.setSelectedMaxValue(PreferenceManager.getDefaultSharedPreferences(this).getInt("prefMaxAgeFilter", ages[1]));
-        rangeSeekBar.setTextAboveThumbsColor(R.color.black);
+        rangeSeekBar.setTextAboveThumbsColorResource(R.color.black);
 
 
         FrameLayout layout = findViewById(R.id.seekbar_placeholder);

@@ -54,7 +54,7 @@ public class FilterPeopleDialog extends DialogFragment {
 
         rangeSeeekBar.setSelectedMinValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("prefMinAgeFilter", ages[0]));
         rangeSeeekBar.setSelectedMaxValue(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("prefMaxAgeFilter", ages[1]));
-        rangeSeeekBar.setTextAboveThumbsColor(R.color.black);
+        rangeSeeekBar.setTextAboveThumbsColorResource(R.color.black);
 
         LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.filters_people_dialog, null);
 
@@ -195,7 +195,7 @@ public class FilterPeopleDialog extends DialogFragment {
 
                     // A click has already toggled the box. With no country typed, it is forced
                     // back to checked, because unchecking would leave nothing to filter by.
-                    if(checkBox.isChecked() && editText.getText().toString().isEmpty()){
+                    if(!checkBox.isChecked() && editText.getText().toString().isEmpty()){
 
                         checkBox.setChecked(true);
 

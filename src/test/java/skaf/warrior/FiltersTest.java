@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.json.JSONObject;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J9: the filters screen shows the stored choices; Save stores and sends the new ones.
@@ -64,5 +70,23 @@ public class FiltersTest {
         assertEquals("all", p.getString("filterCountry"));
         assertEquals("25", p.getString("minAge"));
         assertEquals("40", p.getString("maxAge"));
+    }
+
+    @Test
+    public void dialogKeepsAllCountriesWhenTheBoxIsUncheckedWithNoCountry() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("first_config_filters", true).putString("filterPeopleFrom", "Spain").apply();
+        PrincipalTabs tabs = Robolectric.buildActivity(PrincipalTabs.class).setup().get();
+        new FilterPeopleDialog().show(tabs.getSupportFragmentManager(), "filters");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox all = dialog.findViewById(R.id.all_countries);
+        all.performClick(); // all countries
+        ((EditText) dialog.findViewById(R.id.country)).setText("");
+        all.performClick(); // and off again, with no country
+        assertTrue(all.isChecked());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("all", prefs.getString("filterPeopleFrom", ""));
     }
 }
