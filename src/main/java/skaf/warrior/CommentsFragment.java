@@ -80,6 +80,7 @@ public class CommentsFragment extends Fragment {
 	private String totalComments;
 	private int pageNum = 1;
 	private int totalPagesComments;
+	private boolean loadingNextPage;
 	private RecyclerView rv;
 	private Parcelable state;
 	private RecyclerViewAdapter srv;
@@ -130,6 +131,7 @@ public class CommentsFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this);
+			loadingNextPage = false;
 			String data = intent.getStringExtra("list");
 			hideProgressbar();
 			try {
@@ -273,7 +275,8 @@ public class CommentsFragment extends Fragment {
 	}
 	
 	/**
-	 * pageNum is 1-based. The adapter increments it each time the last loaded row is bound.
+	 * pageNum is 1-based. The adapter increments it each time the last loaded row is bound while no
+	 * page is on its way.
 	 */
 	private void getComments() {
 		showProgressbar();
@@ -383,6 +386,8 @@ public class CommentsFragment extends Fragment {
 	private void setupRecyclerView() {
 		rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 		srv = new RecyclerViewAdapter(new JSONArray());
+		// A new, empty adapter is filled again from page 1.
+		pageNum = 1;
 		rv.setAdapter(srv);
 	}
 	
@@ -453,11 +458,12 @@ public class CommentsFragment extends Fragment {
 							LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commentsReceiver);
 						}
 					});
-					// Binding the last row while pages remain requests the next one. The receiver
-					// is re-registered first because it removed itself. With totalPages 3, pages 2
-					// and 3 are fetched as the list is scrolled.
-					if(i == data.length() - 1 && pageNum < totalPagesComments) {
+					// Binding the last row while pages remain requests the next one, unless a page
+					// is still on its way. The receiver is re-registered first because it removed
+					// itself. With totalPages 3, pages 2 and 3 are fetched as the list is scrolled.
+					if(i == data.length() - 1 && pageNum < totalPagesComments && !loadingNextPage) {
 						LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
+						loadingNextPage = true;
 						pageNum++;
 						getComments();
 					}

@@ -57,6 +57,7 @@ public class ContactsListFragment extends Fragment {
     private RecyclerView rv;
     public int pageNum;
     private int totalPagesListContacts;
+    private boolean loadingNextPage;
     private String ownerAccount;
     private final int TYPE_LOADING = -1;
     private Context context;
@@ -119,6 +120,10 @@ public class ContactsListFragment extends Fragment {
                 }
 
                 rv.getAdapter().notifyDataSetChanged();
+                // dataList must match data row for row, so it is rebuilt after a row is removed or
+                // moved.
+                srv.dataList.clear();
+                srv.dataList.addAll(Tools.jsonArrayToList(srv.data));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -132,6 +137,7 @@ public class ContactsListFragment extends Fragment {
             JSONObject jObject;
             try {
                 String message = intent.getStringExtra("list");
+                loadingNextPage = false;
                 jObject = new JSONObject(message);
                 hideProgressbar();
                 totalPagesListContacts = jObject.getInt("totalPages");
@@ -205,7 +211,7 @@ public class ContactsListFragment extends Fragment {
         );
 
         // enable the list only while the first item is completely visible
-        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -624,8 +630,9 @@ public class ContactsListFragment extends Fragment {
                 }
             }
 
-            // pagination
-            if (position == data.length() - 1 && pageNum < totalPagesListContacts) {
+            // pagination, unless a page is still on its way
+            if (position == data.length() - 1 && pageNum < totalPagesListContacts && !loadingNextPage) {
+                loadingNextPage = true;
                 pageNum += 1;
 
                 if (queryForSearching.isEmpty()) {
@@ -904,6 +911,8 @@ public class ContactsListFragment extends Fragment {
 
     private void setupRecyclerView() {
         srv = new RecyclerViewAdapter(context, new JSONArray());
+        // A new, empty adapter is filled again from page 1.
+        pageNum = 1;
 
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
         rv.setAdapter(srv);

@@ -52,6 +52,7 @@ import org.json.JSONObject;
 public class InvitationsListFragment extends Fragment {
     public int pageNum;
     private int totalPagesListInvitations;
+    private boolean loadingNextPage;
     public static int totalInvitations;
     private int IDCLEARITEM = 1;
     private int REQUESTCODELIKES = 1;
@@ -84,6 +85,7 @@ public class InvitationsListFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             try {
                 String list = intent.getStringExtra("list");
+                loadingNextPage = false;
                 // Hidden before parsing, so the spinner also goes away when the reply is
                 // malformed. Any parse error is printed and the list is left as it was.
                 hideProgressbar();
@@ -139,7 +141,7 @@ public class InvitationsListFragment extends Fragment {
             }
         });
 
-        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        final LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -428,6 +430,8 @@ public class InvitationsListFragment extends Fragment {
 
     private void setupRecyclerView() {
         srv = new RecyclerViewAdapter(context, new JSONArray());
+        // A new, empty adapter is filled again from page 1.
+        pageNum = 1;
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
         rv.setAdapter(srv);
     }
@@ -623,11 +627,12 @@ public class InvitationsListFragment extends Fragment {
                     }
                 });
 
-                // Binding the last data row asks for the next page. With totalPages 3 and pageNum
-                // 1, the bind moves pageNum to 2 and requests it. On page 3 no further request is
-                // sent.
+                // Binding the last data row asks for the next page, unless a page is still on its
+                // way. With totalPages 3 and pageNum 1, the bind moves pageNum to 2 and requests
+                // it. On page 3 no further request is sent.
                 if (pos == data.length() - 1) {
-                    if (pageNum < totalPagesListInvitations) {
+                    if (pageNum < totalPagesListInvitations && !loadingNextPage) {
+                        loadingNextPage = true;
                         pageNum++;
                         if (queryForSearching.isEmpty())
                             getListInvitations(true, false);

@@ -53,6 +53,7 @@ public class PeopleListFragment extends Fragment
     public String queryForSearching = "";
     private Context context;
     private int pageNum, totalPagesListPeople, totalPeople;
+    private boolean loadingNextPage;
     private RecyclerView rv;
     private RecyclerViewAdapter srv;
     private SharedPreferences sharedPreferences;
@@ -102,6 +103,7 @@ public class PeopleListFragment extends Fragment
             try
             {
                 String json = intent.getStringExtra("list");
+                loadingNextPage = false;
                 // The server sends this marker as plain text rather than JSON. It must be checked
                 // before parsing, or the JSONObject constructor would throw and the reset would
                 // never happen.
@@ -193,7 +195,11 @@ public class PeopleListFragment extends Fragment
         }
 
         // Mostrar blocked people list
-        if (sharedPreferences.getBoolean("only_blocked_people", false))
+        if (Intent.ACTION_SEARCH.equals(getActivity().getIntent().getAction()))
+        {
+            // handleIntent above has already asked for the search results
+        }
+        else if (sharedPreferences.getBoolean("only_blocked_people", false))
         {
             getBlockedPeople();
         }
@@ -260,8 +266,9 @@ public class PeopleListFragment extends Fragment
             // Reset recycler view and cursor in list people
             resetData();
 
-            //Add the clear item to the menu
-            if (menu.findItem(1) == null)
+            //Add the clear item to the menu. Called from onCreateView there is no menu yet, and
+            // onCreateOptionsMenu and onPrepareOptionsMenu show the query and the clear item.
+            if (menu != null && menu.findItem(1) == null)
             {
                 MenuItem clear = menu.add(Menu.NONE, 1, Menu.NONE, "Clear");
                 clear.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
@@ -269,8 +276,11 @@ public class PeopleListFragment extends Fragment
             }
 
             //Write search result on Search View
-            searchView.setIconified(true);
-            searchView.setQuery(queryForSearching, false);
+            if (searchView != null)
+            {
+                searchView.setIconified(true);
+                searchView.setQuery(queryForSearching, false);
+            }
 
             if (!sharedPreferences.getBoolean("only_blocked_people", false))
             {
@@ -737,6 +747,8 @@ public class PeopleListFragment extends Fragment
     private void setupRecyclerView()
     {
         srv = new RecyclerViewAdapter(context, new JSONArray());
+        // A new, empty adapter is filled again from page 1.
+        pageNum = 1;
         rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
         rv.setAdapter(srv);
     }
@@ -1064,9 +1076,10 @@ public class PeopleListFragment extends Fragment
                     }
                 });
 
-                //Load the next page when the last item is shown
-                if (pos == data.length() - 1 && pageNum < totalPagesListPeople)
+                //Load the next page when the last item is shown, unless a page is still on its way
+                if (pos == data.length() - 1 && pageNum < totalPagesListPeople && !loadingNextPage)
                 {
+                    loadingNextPage = true;
                     pageNum++;
                     if (sharedPreferences.getBoolean("only_blocked_people", false))
                     {

@@ -146,12 +146,13 @@ public class PrincipalTabs extends AppCompatActivity {
     public void onDestroy() {
         wasCreated = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadContacts); // reloadContacts is the broadcast receiver
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(infoAccountReceiver);
         super.onDestroy();
     }
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(getIntent());
+        setIntent(intent);
         if (Intent.ACTION_SEARCH.equals(intent.getAction())){
             // A search goes only to the fragment of the visible tab. A position outside 0 to 2
             // drops the search.
@@ -168,7 +169,8 @@ public class PrincipalTabs extends AppCompatActivity {
             }
         }
         else {
-            if (intent.getExtras() != null) {
+            // Created while offline, this instance has no pager to move.
+            if (intent.getExtras() != null && viewPager != null) {
                 // Intents that are not searches can move the pager, defaulting to the people tab.
                 mCurPosition = intent.getExtras().getInt("mCurPosition", 0);
                 viewPager.setCurrentItem(mCurPosition);
@@ -604,7 +606,7 @@ public class PrincipalTabs extends AppCompatActivity {
                 editor.apply();
                 Tools.checkHasBirthday(birthday, PrincipalTabs.this);  // If the user has birthday
                 // Only the first parsed reply is stored. Later "getInfoAccount" broadcasts are
-                // ignored, but after a JSONException the receiver stays registered.
+                // ignored, but after a JSONException the receiver stays registered until onDestroy.
                 LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(infoAccountReceiver);
             } catch (JSONException e) {
                 e.printStackTrace();

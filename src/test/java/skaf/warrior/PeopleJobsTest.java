@@ -3,6 +3,7 @@ package skaf.warrior;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -319,7 +322,83 @@ public class PeopleJobsTest {
         host.until(() -> !stored("invitations", "to", b));
     }
 
+    @Test
+    public void searchThatStartsTheTabsShowsEachMemberOnce() throws Exception {
+        String a = signUp("a", "male", ""), b = signUp("b", "female", "");
+        login(a);
+        tabs = Robolectric.buildActivity(PrincipalTabs.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, b)).setup();
+        expect(0, b);
+        for (int i = 0; i < 20; i++) { // time for a second reply
+            Thread.sleep(50);
+            host.settle();
+        }
+        assertEquals(Arrays.asList(b), names(list(0)));
+    }
+
+    @Test
+    public void tabsOpenedOfflineTakeANotificationIntent() throws Exception {
+        login("a" + run);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tabs = Robolectric.buildActivity(PrincipalTabs.class).setup();
+        tabs.newIntent(new Intent(app, PrincipalTabs.class).putExtra("mCurPosition", 2)); // as a notification opens them
+        assertNull(tabs.get().spa);
+    }
+
+    @Test
+    public void contactsMovedAfterAChatRemovedElsewhereAreTheSelectedOnes() throws Exception {
+        String a = signUp("a", "male", ""), b = signUp("b", "female", ""), c = signUp("c", "female", "");
+        signUp("d", "male", ""); // someone in People
+        befriend(a, b);
+        befriend(a, c);
+        open(a, 1);
+        host.until(() -> names(list(1)).size() == 2);
+        String gone = names(list(1)).get(0), kept = names(list(1)).get(1);
+        Tools.updateChatsList(contact(a, gone).getString("chat"), "", true, app); // as the chat screen does on removing
+        host.settle();
+        expect(1, kept);
+        press(kept, 1000);
+        button(R.string.move).performClick();
+        host.settle();
+        expect(1);
+    }
+
+    @Test
+    public void invitationPagesAreAskedOnceEachAndFromOneOnANewView() throws Exception {
+        login("u" + run);
+        tabs = Robolectric.buildActivity(PrincipalTabs.class).setup();
+        tabs.get().tabLayout.getTabAt(2).select();
+        idle();
+        Fragment inf = tabs.get().getFragment(InvitationsListFragment.class);
+        assertEquals(1, AccountFormsTest.sentRpc("getInvitations").getInt("page"));
+        invitations(0);
+        list(2).scrollToPosition(10); // the last row of page 1
+        idle();
+        assertEquals(2, AccountFormsTest.sentRpc("getInvitations").getInt("page"));
+        list(2).getAdapter().notifyDataSetChanged(); // bound again before page 2 comes, as when the ad loads
+        idle();
+        assertNull(AccountFormsTest.sentRpc("getInvitations"));
+        invitations(10);
+        tabs.get().getSupportFragmentManager().beginTransaction().detach(inf).commitNow();
+        tabs.get().getSupportFragmentManager().beginTransaction().attach(inf).commitNow();
+        assertEquals(1, AccountFormsTest.sentRpc("getInvitations").getInt("page"));
+    }
+
     // ---- helpers ----
+
+    /** Runs the main looper alone: what the app sends stays queued for AccountFormsTest.sentRpc. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Hands over a page of ten of 3 pages of invitations, as RpcConnection broadcasts the reply. */
+    private void invitations(int first) throws Exception {
+        JSONArray rows = new JSONArray();
+        for (int i = first; i < first + 10; i++) rows.put(new JSONObject().put("user__username", "i" + i).put("id", i).put("name", "")
+                .put("country", "").put("city", "").put("profile_picture_thumb", "").put("numLikes", 0).put("numDislikes", 0));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("getListInvitations").putExtra("list",
+                new JSONObject().put("totalPages", 3).put("totalInvitations", 30).put("data", rows).toString()));
+        idle();
+    }
 
     /** Signs a member up with the app's sign-up RPC, then sends the profile as EditProfileActivity does. */
     private String signUp(String prefix, String gender, String birthday) throws Exception {

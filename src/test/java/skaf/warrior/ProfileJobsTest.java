@@ -2,6 +2,7 @@ package skaf.warrior;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -24,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -165,7 +169,48 @@ public class ProfileJobsTest {
         assertEquals("0 false true", result(blocked));
     }
 
+    @Test
+    public void commentPagesAreAskedOnceEachAndFromOneOnANewView() throws Exception {
+        login("c" + run);
+        prefs().edit().putString("tCommentsUser", "30").commit();
+        ActivityController<ProfileDetailActivity> own = Robolectric.buildActivity(ProfileDetailActivity.class,
+                new Intent(app, ProfileDetailActivity.class).putExtra("isAccountProfile", true)).setup();
+        screen = own;
+        ((ViewPager) own.get().findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+        Fragment comments = null;
+        for (Fragment f : own.get().getSupportFragmentManager().getFragments()) if (f instanceof CommentsFragment) comments = f;
+        RecyclerView list = comments.getView().findViewById(R.id.recyclerview);
+        assertEquals(1, AccountFormsTest.sentRpc("get_comments").getInt("page"));
+        comments();
+        list.scrollToPosition(9); // the last row of page 1
+        idle();
+        assertEquals(2, AccountFormsTest.sentRpc("get_comments").getInt("page"));
+        list.getAdapter().notifyDataSetChanged(); // bound again before page 2 comes
+        idle();
+        assertNull(AccountFormsTest.sentRpc("get_comments"));
+        comments();
+        own.get().getSupportFragmentManager().beginTransaction().detach(comments).commitNow();
+        own.get().getSupportFragmentManager().beginTransaction().attach(comments).commitNow();
+        assertEquals(1, AccountFormsTest.sentRpc("get_comments").getInt("page"));
+    }
+
     // ---- helpers ----
+
+    /** Runs the main looper alone: what the app sends stays queued for AccountFormsTest.sentRpc. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Hands over a page of ten of 3 pages of comments, as RpcConnection broadcasts the reply. */
+    private void comments() throws Exception {
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < 10; i++) rows.put(new JSONObject().put("fromP__profile_picture", "").put("fromP__name", "")
+                .put("content", Tools.encodeBase64("c" + i)).put("fromP__user__username", "u" + i));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("getListComments").putExtra("list",
+                new JSONObject().put("totalPages", 3).put("data", rows).toString()));
+        idle();
+    }
 
     /** Leaves the profile and answers the profileResult extras: posList, hasInvited, unBlocked. */
     private String result(Activity profile) throws Exception {
