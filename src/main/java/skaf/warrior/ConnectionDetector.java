@@ -32,7 +32,7 @@ public class ConnectionDetector {
 
             for (Network network : networks) {
                 NetworkInfo info = connectivity.getNetworkInfo(network);
-                if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                     return true;
                 }
             }

@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J2: the welcome screen for a logged-in user, a new user and an offline start.
+ * J2: the welcome screen for a logged-in user, a new user and an offline start; the connectivity check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
@@ -79,5 +81,13 @@ public class WelcomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         View snack = withText(main, main.getString(R.string.snackNoInternet));
         assertTrue(snack != null && snack.isShown());
+    }
+
+    @Test
+    public void aNetworkGoneBeforeItsInfoIsReadCountsAsDown() {
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        cm.clearAllNetworks();
+        cm.addNetwork(ShadowNetwork.newInstance(7), null);
+        assertFalse(new ConnectionDetector(app).isConnectingToInternet());
     }
 }
