@@ -138,5 +138,7 @@ public class BlankActivity extends AppCompatActivity {
         super.onDestroy();
         // Cancels the progress dialog so it does not outlive the activity.
         if (progressDia != null) progressDia.cancel();
+        // A connection made after this screen is gone must not open MainActivity from it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceConnectedReceiver);
     }
 }

@@ -181,17 +181,20 @@ public class RpcConnection implements ConnectionListener, ReconnectionListener, 
 
     /**
      * Drains the whole queue, and each send registers rpcListener for its reply. A stanza is
-     * removed by poll before it is sent. If a send throws, that stanza is not put back, and later
-     * ones stay queued.
+     * removed only after it is sent, so with no connection yet, or if a send throws, it stays
+     * queued with the later ones.
      */
     public void sendPendingMessages() throws SmackException.NotConnectedException, InterruptedException {
         //send the stanzas waiting in the queue
-        if (queueStanzas == null || queueStanzas.isEmpty())
+        if (queueStanzas == null || queueStanzas.isEmpty() || mConnection == null)
             return;
-        RpcIQ rpciq = queueStanzas.poll();
-        while (rpciq!=null){
-            mConnection.sendIqWithResponseCallback(rpciq, rpcListener);
-                rpciq = queueStanzas.poll();
+        synchronized (queueStanzas) {
+            RpcIQ rpciq = queueStanzas.peek();
+            while (rpciq!=null){
+                mConnection.sendIqWithResponseCallback(rpciq, rpcListener);
+                queueStanzas.remove(rpciq);
+                rpciq = queueStanzas.peek();
+            }
         }
     }
 

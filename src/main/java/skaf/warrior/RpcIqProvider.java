@@ -12,8 +12,15 @@ public class RpcIqProvider extends IQProvider<IQ> {
         while (true) {
             int anyEventType = parser.next();
             String currentTag = parser.getName();
+            if (anyEventType == XmlPullParser.START_TAG && currentTag.equals("methodName")) {
+                rpcIq.setMethod(parser.nextText());
+            }
             if (anyEventType == XmlPullParser.START_TAG && currentTag.equals("string")) {
                 rpcIq.setParameters(parser.nextText());
+                break;
+            }
+            // A query without a string ends here, before the stanzas that follow it.
+            if (anyEventType == XmlPullParser.END_TAG && parser.getDepth() == i) {
                 break;
             }
         }

@@ -2,6 +2,7 @@ package skaf.warrior;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.widget.EditText;
 
 import java.util.UUID;
 
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.IQ;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * The account jobs against the running prosody and RPC stand-in: launch (J1), sign-up (J3), another
@@ -121,6 +126,58 @@ public class AccountJobsTest {
         assertEquals(user + "@mail.example", prefs().getString("emailUser", ""));
         assertEquals("", prefs().getString("birthdayUser", null));
         assertEquals(0, prefs().getInt("likesUser", -1));
+    }
+
+    @Test
+    public void aStartScreenLeftBeforeTheConnectionOpensNothingLater() throws Exception {
+        host.stop();
+        Robolectric.buildActivity(BlankActivity.class).setup().pause().stop().destroy();
+        host.until(SmackService::isConnected);
+        assertNull(host.waitFor(MainActivity.class, 2000));
+    }
+
+    @Test
+    public void rpcsAddedBeforeConnectingOrWhileOfflineStayQueuedUntilConnected() throws Exception {
+        host.stop();
+        RpcConnection early = new RpcConnection(app);
+        early.addMessageAndProcessPending(checkLogin());
+        early.connect();
+        assertAlert(R.string.pass_user_incorr);
+        early.disconnect();
+        try {
+            early.addMessageAndProcessPending(checkLogin());
+        } catch (SmackException.NotConnectedException offline) {
+        }
+        Robolectric.buildActivity(BlankActivity.class).setup();
+        assertAlert(R.string.pass_user_incorr);
+    }
+
+    @Test
+    public void anRpcQueryWithoutStringFromAPeerLeavesTheNextAnswerAlone() throws Exception {
+        prefs().edit().putString("usernameUser", "peer").commit();
+        RpcConnection peer = new RpcConnection(app);
+        peer.connect();
+        IQ noString = new IQ("query", "jabber:iq:rpc") {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.rightAngleBracket();
+                xml.openElement("methodCall").element("methodName", "ping").emptyElement("params").closeElement("methodCall");
+                return xml;
+            }
+        };
+        noString.setType(IQ.Type.set);
+        noString.setTo(JidCreate.from(peer.mConnection.getUser().asEntityBareJidString() + "/anonymous"));
+        peer.mConnection.createStanzaCollectorAndSend(noString).nextResult(5000);
+        logIn(name(), "x");
+        assertAlert(R.string.pass_user_incorr);
+        host.stop();
+        peer.disconnect();
+    }
+
+    private static RpcIQ checkLogin() throws Exception {
+        RpcIQ iq = new RpcIQ(new JSONObject().put("username", name()).put("passw", "x").put("idAndroid", name()).toString(), "check_login");
+        iq.setTo(JidCreate.domainBareFrom(RpcConnection.recipient_RCP));
+        return iq;
     }
 
     private void signUp(String user, String pass, String email) {
