@@ -505,7 +505,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             // ChatActivity.idChat holds the chat currently open, so the new message is delivered
             // straight into it. If that activity exists but is not resumed, the message is also
-            // counted as unread and notified.
+            // counted as unread and notified, unless message notifications are off.
             if (data.getString("id_chat").equals(ChatActivity.idChat)) {
                 //ChatActivity opened
                 Intent intent = new Intent("getNewMsg");
@@ -514,7 +514,8 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                 if (!ChatActivity.isOnResume) {
                     Tools.updateCounterNoReadMsgs(this, data.getString("id_chat"), false);
-                    newMessageNot(data);
+                    if (!sndNewMsgs)
+                        newMessageNot(data);
                 }
             } else {
                 // The unread counter and the contacts list are updated even when the message
@@ -669,6 +670,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             }
 
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

@@ -36,8 +36,10 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra("mCurPosition", getIntent().getExtras().getInt("mCurPosition"));
             updateTimeOpen();
             startActivity(intent);
-            // finish() does not return from onCreate, so the connectivity check below still runs.
+            // finish() does not return from onCreate, so the return keeps the connectivity check
+            // below off this finishing screen.
             this.finish();
+            return;
         }
         boolean isConnect = Tools.isConnectedToInternet(context);
         if (!isConnect) {

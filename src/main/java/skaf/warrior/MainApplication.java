@@ -136,7 +136,7 @@ public class MainApplication extends MultiDexApplication implements Application.
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (currentAct == activity) currentAct = null;
     }
 
 }
