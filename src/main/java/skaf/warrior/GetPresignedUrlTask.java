@@ -31,13 +31,14 @@ public class GetPresignedUrlTask extends AsyncTask<GeneratePresignedUrlRequest, 
             URL url = s3.generatePresignedUrl(generatePresignedUrlRequests[0]);
 
             SharedPreferences prefs = context.get().getSharedPreferences("prefPresignedUrls",Context.MODE_PRIVATE);
-            // The cached URL is stored together with the expiration time of the current credentials
+            // The cached URL is kept until its own expiry or the current credentials', whichever is first
             String[] credentials = prefs.getString("CognitoCredentials", "0:::::0").split(":::::");
             SharedPreferences.Editor prefChange;
             prefChange = prefs.edit();
             // Stored as "<url>:::::<expiry>". Only index 1 of the split is used, so with no saved
             // credentials the default "0:::::0" gives an expiry of 0.
-            prefChange.putString(generatePresignedUrlRequests[0].getKey(), url.toString() + ":::::" + Long.parseLong(credentials[1]));
+            prefChange.putString(generatePresignedUrlRequests[0].getKey(), url.toString() + ":::::"
+                    + Math.min(generatePresignedUrlRequests[0].getExpiration().getTime(), Long.parseLong(credentials[1])));
             prefChange.apply();
 
             return url.toString();

@@ -32,24 +32,25 @@ public class PresignedUrlTask extends AsyncTask<GeneratePresignedUrlRequest, URL
             Tools.checkCognitoCredentials(callback.act);
             return Tools.createAmazonS3Client().generatePresignedUrl(params[0]).toString();
         } catch (AmazonClientException e) {
-            // On failure, the empty string still goes through runCallback and gets cached.
+            // On failure the empty string is neither cached nor handed to the callback.
             return "";
         }
     }
 
     @Override
     protected void onPostExecute(String result) {
-        runCallback(result);
+        if (!result.isEmpty()) runCallback(result);
     }
 
 
-    // Caches the URL together with the credentials' expiry, then hands it to the callback
+    // Caches the URL until the earlier of its own and the credentials' expiry, then hands it to the
+    // callback
     private void runCallback(String url){
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Example: stored credentials X:::::1700 cache url:::::1700. With no stored credentials,
-        // the default yields an expiry of 0.
+        // Example: stored credentials X:::::1700 and a URL expiring at 1800 cache url:::::1700. With
+        // no stored credentials, the default yields an expiry of 0.
         String[] auxCognito = (sharedPreferences.getString("CognitoCredentials", "0:::::0")).split(":::::");
-        editor.putString(callback.urlKey, url + ":::::" + Long.parseLong(auxCognito[1]));
+        editor.putString(callback.urlKey, url + ":::::" + Math.min(expiration, Long.parseLong(auxCognito[1])));
         editor.apply();
         callback.onEvent(url);
     }

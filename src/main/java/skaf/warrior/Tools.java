@@ -260,7 +260,7 @@ public class Tools {
 
     /**
      * Makes sure valid credentials are cached. They are stored as "<access key>:::::<expiry
-     * millis>" under CognitoCredentials, and the presigned URLs cached afterwards expire with them.
+     * millis>" under CognitoCredentials, and the presigned URLs cached afterwards expire no later.
      */
     public static void checkCognitoCredentials(Context context) {
         SharedPreferences sp = context.getSharedPreferences("prefPresignedUrls", Context.MODE_PRIVATE);
