@@ -116,6 +116,12 @@ public class MediaViewerChat extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(itemMediaReceiver);
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -187,9 +193,9 @@ public class MediaViewerChat extends AppCompatActivity {
         // The URL is built on the main thread before the task starts, so the saved page is the one
         // shown when the item was tapped.
         final String urlImg = Tools.generatePresignedURL(mediaFilesArray.get(curPosition), context);
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            public Void doInBackground(Void... params) {
+            public Boolean doInBackground(Void... params) {
 
                 try {
                     Bitmap bitmap = Tools.getBitmapByUrl(584, 700, urlImg);
@@ -201,13 +207,12 @@ public class MediaViewerChat extends AppCompatActivity {
 
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-                    // Names follow yyyyMMdd_HHmmss plus the URL's extension. Two saves in the same
-                    // second map to the same file, and the second overwrites the first.
-                    String imgNewName = timeStamp + "." + MimeTypeMap.getFileExtensionFromUrl(urlImg);
+                    // Names follow yyyyMMdd_HHmmss plus .jpg, the encoding used below. Two saves in
+                    // the same second map to the same file, and the second overwrites the first.
+                    String imgNewName = timeStamp + ".jpg";
                     File file = new File(myDir, imgNewName);
                     FileOutputStream fos = new FileOutputStream(file);
-                    // The image is always encoded as JPEG at quality 90, whatever extension the
-                    // name carries.
+                    // The image is always encoded as JPEG at quality 90.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     fos.flush();
                     fos.close();
@@ -216,16 +221,17 @@ public class MediaViewerChat extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(file));
                     context.sendBroadcast(intent);
+                    return true;
 
 
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                return null;
+                return false;
             }
 
-            protected void onPostExecute(Void result) {
-                Toast.makeText(context, context.getString(R.string.savedImage), Toast.LENGTH_LONG).show();
+            protected void onPostExecute(Boolean saved) {
+                if (saved) Toast.makeText(context, context.getString(R.string.savedImage), Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
@@ -259,13 +265,13 @@ public class MediaViewerChat extends AppCompatActivity {
                         url = new URL(pathVideo);
 
                     URLConnection ucon = url.openConnection();
+                    // Set before getContentLength, which connects.
+                    ucon.setReadTimeout(8000);
+                    ucon.setConnectTimeout(30000);
                     // Length reported by the connection, used below as the 100 percent mark.
                     int lenghtOfFile = ucon.getContentLength();
 
                     String extension = MimeTypeMap.getFileExtensionFromUrl(url.toString());
-
-                    ucon.setReadTimeout(8000);
-                    ucon.setConnectTimeout(30000);
 
                     InputStream is = ucon.getInputStream();
                     BufferedInputStream bufferInStream = new BufferedInputStream(is, 5120);
@@ -288,11 +294,12 @@ public class MediaViewerChat extends AppCompatActivity {
                     int r = (int) System.currentTimeMillis();
                     // Percent example: for a 10240-byte file, total is 5120 after the first
                     // 5120-byte read, so p is 50. Progress is published only when the percentage
-                    // moves, carrying the value from the previous read and the notification id.
+                    // moves, carrying the value from the previous read and the notification id; not
+                    // at all when the length is unknown (-1).
                     while ((count = bufferInStream.read(data)) != -1) {
                         total += count;
                         int p = (int) ((total / (float) lenghtOfFile) * 100f);
-                        if (progress != p)
+                        if (lenghtOfFile > 0 && progress != p)
                             publishProgress(progress, r);
                         progress = p;
                         fos.write(data, 0, count);

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
@@ -32,9 +31,9 @@ public class SaveImgChat extends Activity {
     private void save() {
         String url = this.getIntent().getStringExtra("urlImg");
         final Context appContext = this.getApplicationContext();
-        new AsyncTask<Void, Void, Void>(){
+        new AsyncTask<Void, Void, Boolean>(){
             @Override
-            public Void doInBackground(Void... args) {
+            public Boolean doInBackground(Void... args) {
                 try {
                     Bitmap bmp = Tools.getBitmapByUrl(500, 384, url);
                     String dirRoot = Environment.getExternalStoragePublicDirectory(
@@ -42,11 +41,10 @@ public class SaveImgChat extends Activity {
                     File myDir = new File(dirRoot + "/Schateen Images"); //si esta carpeta no existe la crea
                     myDir.mkdirs();
 
-                    // The name is a timestamp to the second plus the extension from the URL. The
-                    // content is always JPEG. Two saves within one second with the same extension
-                    // write the same file.
+                    // The name is a timestamp to the second plus .jpg, as the content is always
+                    // JPEG. Two saves within one second write the same file.
                     String generatedFilename = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) +
-                            "." + MimeTypeMap.getFileExtensionFromUrl(url);
+                            ".jpg";
                     File file = new File(myDir, generatedFilename);
                     FileOutputStream out = new FileOutputStream(file);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -58,16 +56,17 @@ public class SaveImgChat extends Activity {
                     Uri contentUri = Uri.fromFile(file);
                     mediaScanIntent.setData(contentUri);
                     appContext.sendBroadcast(mediaScanIntent);
+                    return true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return null;
+                return false;
             }
             @Override
-            protected void onPostExecute(Void result) {
-                // Shown even when saving failed, because doInBackground catches every exception.
-                Toast.makeText(appContext, appContext.getString(R.string.savedImage), Toast.LENGTH_LONG).show();
+            protected void onPostExecute(Boolean saved) {
+                // Shown only when saving worked; doInBackground answers false on any exception.
+                if (saved) Toast.makeText(appContext, appContext.getString(R.string.savedImage), Toast.LENGTH_LONG).show();
             }
         }.execute();
     }

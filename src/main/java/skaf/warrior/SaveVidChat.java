@@ -60,10 +60,10 @@ public class SaveVidChat extends Activity {
 
         Toast.makeText(context, context.getString(R.string.dowloading), Toast.LENGTH_LONG).show();
 
-        new AsyncTask<Void, Integer, Void>( ) {
+        new AsyncTask<Void, Integer, Boolean>( ) {
 
             @Override
-            public Void doInBackground(Void... voids) {
+            public Boolean doInBackground(Void... voids) {
                 try {
                     URL url;
                     String urlVideo = getIntent().getStringExtra("urlVideo");
@@ -73,6 +73,9 @@ public class SaveVidChat extends Activity {
 
                     // Open a connection to that URL
                     URLConnection ucon = url.openConnection();
+                    // Set before getContentLength, which connects.
+                    ucon.setReadTimeout(8000);
+                    ucon.setConnectTimeout(30000);
 
                     // URLConnection reports -1 here when the length is unknown.
                     int lenghtOfFile = ucon.getContentLength();
@@ -81,9 +84,6 @@ public class SaveVidChat extends Activity {
                     // The saved file keeps the extension from the URL, so a URL without one gives
                     // a name ending in a bare dot.
                     String extension = MimeTypeMap.getFileExtensionFromUrl(url.toString());
-
-                    ucon.setReadTimeout(8000);
-                    ucon.setConnectTimeout(30000);
 
                     InputStream is = ucon.getInputStream();
 
@@ -116,8 +116,9 @@ public class SaveVidChat extends Activity {
                         // Example: 2,560 of 10,240 bytes read gives 25.
                         currentPercent = (int) ((float) total / (float)lenghtOfFile * 100);
                         // The previous percent is published, so the notification shows the value
-                        // before this read and 99 is sent when the count reaches 100.
-                        if (lastPercent != currentPercent) {
+                        // before this read and 99 is sent when the count reaches 100. An unknown
+                        // length (-1) publishes nothing.
+                        if (lenghtOfFile > 0 && lastPercent != currentPercent) {
                             // Update the notification with the current percent
                             publishProgress(lastPercent, idNotification);
                         }
@@ -125,6 +126,8 @@ public class SaveVidChat extends Activity {
                         output.write(buffer, 0, currentLength);
                         lastPercent = currentPercent;
                     }
+                    // Done: 99 removes the notification even when a read skipped past it.
+                    publishProgress(99, idNotification);
 
                     // Flushing output
                     output.flush();
@@ -137,6 +140,7 @@ public class SaveVidChat extends Activity {
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     scanIntent.setData(Uri.fromFile(file));
                     context.sendBroadcast(scanIntent);
+                    return true;
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -146,7 +150,7 @@ public class SaveVidChat extends Activity {
                     e.printStackTrace();
                 }
 
-                return null;
+                return false;
             }
 
             // progress[0] is the percent, progress[1] the notification id; the notification is
@@ -158,10 +162,10 @@ public class SaveVidChat extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                // doInBackground catches its I/O errors and returns normally, so this toast also
-                // appears then.
-                Toast.makeText(context, context.getString(R.string.savedVideo), Toast.LENGTH_LONG).show();
+            protected void onPostExecute(Boolean saved) {
+                // doInBackground catches its I/O errors and answers false; only a saved video is
+                // told.
+                if (saved) Toast.makeText(context, context.getString(R.string.savedVideo), Toast.LENGTH_LONG).show();
             }
         }.execute();
     }
