@@ -133,7 +133,7 @@ public class HandlerIntentsFile {
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             File videoFile = createVidFile();
             if (videoFile != null) {
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, videoFile.getAbsolutePath());
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
             }
         }
         return intent;
