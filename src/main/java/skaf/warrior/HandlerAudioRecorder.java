@@ -63,6 +63,11 @@ public class HandlerAudioRecorder {
                 mRecorder.start();
             }
             catch (Exception e) {
+                // The microphone could not be had (busy, for example): nothing records, so the
+                // recorder goes and stopRecording finds none.
+                mRecorder.release();
+                mRecorder = null;
+                act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
         else {
@@ -77,14 +82,18 @@ public class HandlerAudioRecorder {
     }
 
     public void stopRecording(final Activity act) {
-        if (ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        // No recorder when the permission came after the last start or the start failed.
+        if (mRecorder != null && ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // The screen-on flag set in startRecording is cleared above, and the success flag is
-            // set only after stop and release.
-            mRecorder.stop();
+            // set only once stop has worked: stop throws when no audio came yet (a quick second tap).
+            try {
+                mRecorder.stop();
+                isSuccessfulRecording = true;
+            } catch (RuntimeException e) {
+            }
             mRecorder.release();
             mRecorder = null;
-            isSuccessfulRecording = true;
         }
     }
 }

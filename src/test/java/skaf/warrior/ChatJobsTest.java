@@ -289,4 +289,24 @@ public class ChatJobsTest {
         return row("chats", "id", contact(a, b).getString("chat"), "", "").getJSONArray("messages");
     }
 
+    /** A microphone another app holds: start fails, as MediaRecorder's does then. */
+    @org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+    public static class BusyMicrophone extends org.robolectric.shadows.ShadowMediaRecorder {
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusyMicrophone.class)
+    public void aVoiceNoteTheMicrophoneRefusesKeepsNoScreenOnAndIsNotSent() throws Exception {
+        ChatActivity screen = open(a, b);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.findViewById(R.id.btnRecord).performClick();
+        assertEquals(0, screen.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        screen.findViewById(R.id.btnRecord).performClick();
+        host.settle();
+        assertTrue("nothing to send", !screen.audioRecorder.isSuccessfulRecording);
+    }
 }
