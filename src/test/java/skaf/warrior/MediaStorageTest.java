@@ -15,9 +15,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -44,6 +50,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -53,13 +61,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Media in the S3 stand-in (J13/J14 storage, credentials from the Cognito/STS stand-in): uploads
- * through HandlerUploads, presigned URLs cached with the credentials' expiry, the media viewer
- * (J14) and the profile pictures of the list rows.
+ * through HandlerUploads, presigned URLs cached until they or the credentials expire, the media
+ * viewer (J14), saving, video capture and the profile pictures of the list rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStorageTest {
@@ -108,7 +117,7 @@ public class MediaStorageTest {
     }
 
     @Test
-    public void presignedUrlIsCachedUntilTheCredentialsExpire() throws Exception {
+    public void presignedUrlIsCachedUntilItOrTheCredentialsExpire() throws Exception {
         String key = "files/" + name() + ".png";
         File picture = picture();
         upload(key, picture);
@@ -133,6 +142,39 @@ public class MediaStorageTest {
         String renewed = presigned(key);
         assertNotEquals("http://expired.example/x", renewed);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), read(renewed));
+
+        CognitoCachingCredentialsProvider provider = MainApplication.getInstance().getCredentialsProvider();
+        provider.setSessionDuration(7200);
+        provider.refresh();
+        urls.edit().remove(key).remove("CognitoCredentials").apply();
+        presigned(key);
+        assertTrue("credentials for two hours, the URL for one: cached for one",
+                Long.parseLong(urls.getString(key, "").split(":::::")[1]) <= System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
+    }
+
+    @Test
+    public void aPresignedUrlThatCannotBeMadeIsNeitherCachedNorHandedOn() throws Exception {
+        SharedPreferences urls = app.getSharedPreferences("prefPresignedUrls", Context.MODE_PRIVATE);
+        long end = System.currentTimeMillis() + WAIT;
+        while (!urls.contains("CognitoCredentials") && System.currentTimeMillis() < end) idle();
+        MainApplication.getInstance().getCredentialsProvider().clearCredentials();
+        urls.edit().remove("CognitoCredentials").apply();
+        String key = "files/" + name() + ".png", proxyPort = System.getProperty("https.proxyPort");
+        final String[] url = {null};
+        System.setProperty("https.proxyPort", "9");
+        try {
+            Tools.putPresignedURL(new CallbackForBackground(new CallbackForBackground.Callback() {
+                @Override
+                public void callbackCall(String uri) {
+                    url[0] = uri;
+                }
+            }, app, key));
+            finishTasks();
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
+        assertNull("sign-in out of reach: no URL", url[0]);
+        assertFalse(urls.contains(key));
     }
 
     @Test
@@ -142,7 +184,8 @@ public class MediaStorageTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(app, MediaViewerChat.class).putExtra("url", key)
                 .putStringArrayListExtra("array", new ArrayList<>(Arrays.asList(key)));
-        MediaViewerChat viewer = Robolectric.buildActivity(MediaViewerChat.class, intent).setup().get();
+        ActivityController<MediaViewerChat> controller = Robolectric.buildActivity(MediaViewerChat.class, intent).setup();
+        MediaViewerChat viewer = controller.get();
         ViewPager pager = viewer.findViewById(R.id.pager);
         PhotoView photo = (PhotoView) waitForChild(pager, 0);
         long end = System.currentTimeMillis() + WAIT;
@@ -161,6 +204,36 @@ public class MediaStorageTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("getMediaItem").putExtra("item", "files/next.mp4"));
         idle();
         assertEquals("getMediaItem appends a page", 2, pager.getAdapter().getCount());
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("getMediaItem").putExtra("item", "files/last.mp4"));
+        idle();
+        assertEquals("a closed viewer takes none", 2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void savingWhatTheServerDoesNotHoldIsNotToldAsSaved() throws Exception {
+        String key = "files/" + name() + ".png";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, MediaViewerChat.class).putExtra("url", key)
+                .putStringArrayListExtra("array", new ArrayList<>(Arrays.asList(key)));
+        MediaViewerChat viewer = Robolectric.buildActivity(MediaViewerChat.class, intent).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.save_image);
+        finishTasks();
+        assertNotEquals(app.getString(R.string.savedImage), ShadowToast.getTextOfLatestToast());
+
+        String video = Tools.generatePresignedURL("files/" + name() + ".mp4", app);
+        Robolectric.buildActivity(SaveVidChat.class, new Intent(app, SaveVidChat.class).putExtra("urlVideo", video)).setup();
+        finishTasks();
+        assertEquals(app.getString(R.string.dowloading), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCameraIsToldWhereToWriteATakenVideo() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        HandlerIntentsFile files = new HandlerIntentsFile(app.getPackageManager(), app);
+        Intent camera = files.makeAndGetChooserIntent(R.string.sendVideo).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        assertEquals(Uri.fromFile(new File(files.mCurrentVideoPath)), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
 
     @Test
@@ -315,6 +388,14 @@ public class MediaStorageTest {
             return null;
         }
         return out.toByteArray();
+    }
+
+    /** Waits for the AsyncTasks started so far, then runs what they posted. */
+    private static void finishTasks() throws Exception {
+        FutureTask<Void> mark = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(mark);
+        mark.get(WAIT, TimeUnit.MILLISECONDS);
+        idle();
     }
 
     private static void idle() throws Exception {
