@@ -197,7 +197,9 @@ public class PeopleListFragment extends Fragment
         // Mostrar blocked people list
         if (Intent.ACTION_SEARCH.equals(getActivity().getIntent().getAction()))
         {
-            // handleIntent above has already asked for the search results
+            // handleIntent above has already asked for the search results; a blocked-people search
+            // keeps the blocked title
+            if (sharedPreferences.getBoolean("only_blocked_people", false)) showBlockedPeopleAb();
         }
         else if (sharedPreferences.getBoolean("only_blocked_people", false))
         {
