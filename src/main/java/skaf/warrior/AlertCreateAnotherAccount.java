@@ -49,7 +49,7 @@ public class AlertCreateAnotherAccount extends AppCompatActivity {
             final String password = jsonAnotherAccount.getString("password");
             final String email = jsonAnotherAccount.getString("email");
 
-            AlertDialog messageProgress = new AlertDialog.Builder(this)
+            AlertDialog confirmDialog = new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setMessage(getString(R.string.youHaveAnotherAccount))
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -92,8 +92,8 @@ public class AlertCreateAnotherAccount extends AppCompatActivity {
                     .create();
             // Together with setCancelable(false), this leaves Yes or No as the only ways to close
             // the dialog.
-            messageProgress.setCanceledOnTouchOutside(false);
-            messageProgress.show();
+            confirmDialog.setCanceledOnTouchOutside(false);
+            confirmDialog.show();
 
 
         } catch (JSONException e) {

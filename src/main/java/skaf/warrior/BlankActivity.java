@@ -64,7 +64,7 @@ public class BlankActivity extends AppCompatActivity {
         // Notification channels exist only from API 26. Creating a channel whose id already exists
         // does not duplicate it, so repeating this on every launch is harmless.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) this.getApplication().getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = this.getApplication().getSystemService(NotificationManager.class);
             // Each channel uses the same string as both its id and its visible name.
             NotificationChannel highPriorityChannel = new NotificationChannel("high priority", "high priority", NotificationManager.IMPORTANCE_HIGH);
             NotificationChannel highPriorityChannelWithVibration = new NotificationChannel("high priority with vibration", "high priority with vibration", NotificationManager.IMPORTANCE_HIGH);

@@ -26,7 +26,7 @@ public class ConnectionDetector {
         if (connectivity == null) return false;
 
         // NetworkInfo requires app to have ACCESS_NETWORK_STATE permission else app will crash
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21+ path: the first network whose info is CONNECTED returns true.
             Network[] networks = connectivity.getAllNetworks();
 

@@ -652,7 +652,7 @@ public class ContactsListFragment extends Fragment {
             int viewType = position;
             int itemCount = getItemCount();
             if (position == itemCount - 1) {
-                viewType = TYPE_LOADING;;
+                viewType = TYPE_LOADING;
             }
 
             return viewType;

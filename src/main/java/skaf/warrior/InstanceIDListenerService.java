@@ -12,18 +12,18 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class InstanceIDListenerService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String username = prefs.getString("usernameUser", "");
 
         SharedPreferences.Editor prefChange = prefs.edit();
         // Saved even when no user is stored yet.
-        prefChange.putString("fcmToken", s);
+        prefChange.putString("fcmToken", token);
         prefChange.apply();
 
         // An empty username means no user is stored, so nothing is sent to the server.
-        if (!username.isEmpty()) sendRegistrationToServer(s, username);
+        if (!username.isEmpty()) sendRegistrationToServer(token, username);
     }
 
     private void sendRegistrationToServer(String token, String username) {

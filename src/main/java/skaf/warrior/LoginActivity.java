@@ -28,7 +28,7 @@ public class LoginActivity extends AppCompatActivity {
      * null as empty.
      */
     private static final boolean isCompleteForm(CharSequence User, CharSequence Pass) {
-        return !TextUtils.isEmpty(User) && !TextUtils.isEmpty(Pass) ? true : false;
+        return !TextUtils.isEmpty(User) && !TextUtils.isEmpty(Pass);
     }
 
 

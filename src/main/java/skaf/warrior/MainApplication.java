@@ -21,8 +21,8 @@ public class MainApplication extends MultiDexApplication implements Application.
 
     private static MainApplication mInstance;
     /**
-     * Set on every resume and never cleared, because the pause and destroy callbacks are empty. It
-     * may therefore point at an activity that is no longer in the foreground.
+     * Set on every resume and cleared when that activity is destroyed. The pause callback is empty,
+     * so it may point at an activity that is no longer in the foreground.
      */
     private volatile Activity currentAct;
     private static boolean wasDisconnected = false;

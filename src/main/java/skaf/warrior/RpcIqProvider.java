@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class RpcIqProvider extends IQProvider<IQ> {
 
     @Override
-    public IQ parse(XmlPullParser parser, int i) throws Exception {
+    public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
         RpcIQ rpcIq = new RpcIQ();
         while (true) {
             int anyEventType = parser.next();
@@ -20,7 +20,7 @@ public class RpcIqProvider extends IQProvider<IQ> {
                 break;
             }
             // A query without a string ends here, before the stanzas that follow it.
-            if (anyEventType == XmlPullParser.END_TAG && parser.getDepth() == i) {
+            if (anyEventType == XmlPullParser.END_TAG && parser.getDepth() == initialDepth) {
                 break;
             }
         }

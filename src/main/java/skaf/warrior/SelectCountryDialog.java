@@ -105,7 +105,7 @@ public class SelectCountryDialog extends DialogFragment {
                         // again.
                         editText.getBackground().mutate().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
                         editText.setTextColor(getResources().getColor(R.color.black));
-                        editText.setEnabled(true);;
+                        editText.setEnabled(true);
                     }
                 }
             }

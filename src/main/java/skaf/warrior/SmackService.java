@@ -69,10 +69,10 @@ public class SmackService extends BackgroundService{
         // Method to send RPC request
         try {
             // Retrieve parameters
-            String m= intent.getStringExtra(XmppServiceCommand.METHOD_MESSAGE);
-            String p= intent.getStringExtra(XmppServiceCommand.PARAM_MESSAGE);
+            String method= intent.getStringExtra(XmppServiceCommand.METHOD_MESSAGE);
+            String parameters= intent.getStringExtra(XmppServiceCommand.PARAM_MESSAGE);
             // Create IQ message
-            RpcIQ iq = new RpcIQ(p,m);
+            RpcIQ iq = new RpcIQ(parameters,method);
             iq.setType(IQ.Type.set);
             // Set the recipient of the message, the server
             iq.setTo(JidCreate.domainBareFrom(RpcConnection.recipient_RCP));
