@@ -31,6 +31,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.ItemKeyProvider;
 import androidx.recyclerview.selection.SelectionPredicates;
 import androidx.recyclerview.selection.SelectionTracker;
 import androidx.recyclerview.selection.StorageStrategy;
@@ -496,10 +497,10 @@ public class ContactsListFragment extends Fragment {
             ViewHolder vh;
 
             if (viewType == TYPE_LOADING) {
-                RelativeLayout mProgressBar = (RelativeLayout) LayoutInflater.from(parent.getContext())
+                RelativeLayout lytLoading = (RelativeLayout) LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.progressdialogs, parent, false);
 
-                vh = new ViewHolder(mProgressBar, viewType);
+                vh = new ViewHolder(lytLoading, viewType);
 
             } else {
                 View contactList = LayoutInflater.from(parent.getContext())
@@ -581,8 +582,7 @@ public class ContactsListFragment extends Fragment {
                     // Without a display name the raw username is shown; the name is stored
                     // base64-encoded.
                     if (name.isEmpty()) {
-                        String usernameHandler = username;
-                        holder.usernameView.setText(usernameHandler);
+                        holder.usernameView.setText(username);
                     } else {
                         holder.usernameView.setText(Tools.decodeBase64(name));
                     }
@@ -771,11 +771,11 @@ public class ContactsListFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final String itemSelected = (String) item.getTitle();
-        final int rootId = item.getItemId();
+        final String title = (String) item.getTitle();
+        final int id = item.getItemId();
 
         // Leaving search reloads the full list from page 1 and restores the collapsed search view.
-        if (itemSelected == "Clear") {
+        if (title == "Clear") {
             menu.removeItem(IDCLEARITEM);
             resetContactist();
             queryForSearching = "";
@@ -789,7 +789,7 @@ public class ContactsListFragment extends Fragment {
 
         // The up arrow only appears in selection mode and cancels it. Invalidating the menu brings
         // back the normal toolbar.
-        if (rootId == android.R.id.home) {
+        if (id == android.R.id.home) {
             resetMenuSelection();
             return true;
         }
@@ -815,10 +815,9 @@ public class ContactsListFragment extends Fragment {
             resetData();
             getSearchContacts();
 
-            // Id 1 is the same value as IDCLEARITEM, so this guard and the one in
-            // onPrepareOptionsMenu avoid adding Clear twice.
-            if (menu.findItem(1) == null) {
-                MenuItem clearItem = menu.add(Menu.NONE, 1, Menu.NONE, "Clear");
+            // This guard and the one in onPrepareOptionsMenu avoid adding Clear twice.
+            if (menu.findItem(IDCLEARITEM) == null) {
+                MenuItem clearItem = menu.add(Menu.NONE, IDCLEARITEM, Menu.NONE, "Clear");
                 clearItem.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
 
                 clearItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -920,7 +919,7 @@ public class ContactsListFragment extends Fragment {
         mSelectionTracker = new SelectionTracker.Builder<>(
                 "my-selection-id",
                 rv,
-                new StringItemKeyProvider(1, srv.dataList),
+                new StringItemKeyProvider(ItemKeyProvider.SCOPE_CACHED, srv.dataList),
                 new CustomItemLookup(rv),
                 StorageStrategy.createStringStorage()
         ).withSelectionPredicate(

@@ -204,9 +204,9 @@ public class InvitationsListFragment extends Fragment {
         // The Clear item is added only while a search is active, and only once, by checking for
         // its id first.
         if (!queryForSearching.isEmpty() && menu.findItem(IDCLEARITEM) == null) {
-            MenuItem m = menu.add(0, IDCLEARITEM, 0, "Clear");
-            m.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
-            m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem clearItem = menu.add(Menu.NONE, IDCLEARITEM, Menu.NONE, "Clear");
+            clearItem.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
+            clearItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -304,12 +304,12 @@ public class InvitationsListFragment extends Fragment {
             getActivity().invalidateOptionsMenu();
             resetData();
             getSearchInvitations();
-            // Id 1 is the same value as IDCLEARITEM. The findItem check stops this and
-            // onPrepareOptionsMenu from adding a second Clear item.
-            if (menu.findItem(1) == null) {
-                MenuItem m = menu.add(0, 1, 0, "Clear");
-                m.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
-                m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            // The findItem check stops this and onPrepareOptionsMenu from adding a second Clear
+            // item.
+            if (menu.findItem(IDCLEARITEM) == null) {
+                MenuItem clearItem = menu.add(Menu.NONE, IDCLEARITEM, Menu.NONE, "Clear");
+                clearItem.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
+                clearItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             searchView.setIconified(true);
             searchView.setQuery(queryForSearching, false);
@@ -466,10 +466,10 @@ public class InvitationsListFragment extends Fragment {
          */
         private int heightAd = (int) Tools.convertDpToPixel(120, getContext());
 
-        public RecyclerViewAdapter(Context context, JSONArray fs) {
+        public RecyclerViewAdapter(Context context, JSONArray items) {
             context.getTheme().resolveAttribute(R.attr.selectableItemBackground, mTypedValue, true);
             mBackground = mTypedValue.resourceId;
-            data = fs;
+            data = items;
         }
 
 
@@ -478,18 +478,15 @@ public class InvitationsListFragment extends Fragment {
             View view = null;
             if (viewType == TYPE_AD) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nativetemplate, parent, false);
-                ViewHolder holder = new ViewHolder(view, viewType);
-                return holder;
+                return new ViewHolder(view, viewType);
             } else if (viewType == TYPE_LOADING) {
-                RelativeLayout progressbars = (RelativeLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.progressdialogs, parent, false);
-                ViewHolder holder = new ViewHolder(progressbars, viewType);
-                return holder;
+                RelativeLayout lytLoading = (RelativeLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.progressdialogs, parent, false);
+                return new ViewHolder(lytLoading, viewType);
             }
 
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_invitations, parent, false);
             view.setBackgroundResource(mBackground);
-            ViewHolder holder = new ViewHolder(view, viewType);
-            return holder;
+            return new ViewHolder(view, viewType);
         }
 
         @Override
@@ -559,8 +556,8 @@ public class InvitationsListFragment extends Fragment {
 
                 // An empty display name falls back to the username. Otherwise the decoded name is
                 // shown.
-                String tmpUsername = (name.isEmpty()) ? username : Tools.decodeBase64(name);
-                holder.usernameView.setText(tmpUsername);
+                String displayName = (name.isEmpty()) ? username : Tools.decodeBase64(name);
+                holder.usernameView.setText(displayName);
 
                 // Like and dislike counts are shown only when the signed-in user is "admin".
                 if (ownerAccount.equals("admin")) {

@@ -270,9 +270,9 @@ public class PeopleListFragment extends Fragment
 
             //Add the clear item to the menu. Called from onCreateView there is no menu yet, and
             // onCreateOptionsMenu and onPrepareOptionsMenu show the query and the clear item.
-            if (menu != null && menu.findItem(1) == null)
+            if (menu != null && menu.findItem(IDCLEARITEM) == null)
             {
-                MenuItem clear = menu.add(Menu.NONE, 1, Menu.NONE, "Clear");
+                MenuItem clear = menu.add(Menu.NONE, IDCLEARITEM, Menu.NONE, "Clear");
                 clear.setIcon(R.drawable.ic_keyboard_backspace_white_24dp);
                 clear.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -653,7 +653,7 @@ public class PeopleListFragment extends Fragment
         // precedence.
         int[] ages = Tools.rangeAgePred(sharedPreferences.getString("birthdayUser", ""));
         String country = sharedPreferences.getString("filterPeopleFrom", "all");
-        boolean visible = sharedPreferences.getBoolean(getString(R.string.prefBeInvisible), false);
+        boolean invisible = sharedPreferences.getBoolean(getString(R.string.prefBeInvisible), false);
         String people_list = sharedPreferences.getString("people_list", "maleAndFemale");
         String order_people = sharedPreferences.getString("order_people", "by_last_conn");
 
@@ -664,7 +664,7 @@ public class PeopleListFragment extends Fragment
         map.put("username", ownerAccount);
         map.put("gender", people_list);
         // Note that the value sent comes from the "be invisible" preference.
-        map.put("isInvisible", visible);
+        map.put("isInvisible", invisible);
         map.put("minAge", "" + sharedPreferences.getInt("prefMinAgeFilter", ages[0]));
         map.put("maxAge", "" + sharedPreferences.getInt("prefMaxAgeFilter", ages[1]));
         map.put("page", "" + pageNum);
@@ -998,16 +998,13 @@ public class PeopleListFragment extends Fragment
                         Tools.getInfoNewProfile(username, ownerAccount, pos, getActivity());
                     }
                 });
-                //This allow to know if invitations are disabled
-                final boolean disabledInvitations2 = disabledInvitations;
-
                 //On click in button add
                 holder.btnAdd.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
                     {
-                        if (disabledInvitations2)
+                        if (disabledInvitations)
                         {
                             //Toast to explain the deal
                             Toast mes = Toast.makeText(context, context.getString(R.string.disabledInvitation), Toast.LENGTH_LONG);
@@ -1029,7 +1026,7 @@ public class PeopleListFragment extends Fragment
                     @Override
                     public boolean onLongClick(View v)
                     {
-                        if (!disabledInvitations2)
+                        if (!disabledInvitations)
                         {
                             Toast.makeText(v.getContext(), R.string.invitationSent, Toast.LENGTH_SHORT).show();
                             try
