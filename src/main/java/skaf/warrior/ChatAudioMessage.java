@@ -145,9 +145,9 @@ class ChatAudioMessage extends ChatMessage implements MediaPlayer.OnPreparedList
 
         CallbackForBackground.Callback callback = new CallbackForBackground.Callback() {
             @Override
-            public void callbackCall(String imgUri) {
+            public void callbackCall(String audioUri) {
                 try {
-                    player.setDataSource(activity, Uri.parse(imgUri));
+                    player.setDataSource(activity, Uri.parse(audioUri));
                     player.setOnPreparedListener(ChatAudioMessage.this);
                     // Preparation runs off the main thread. onPrepared attaches the controller
                     // only when playback is possible.
@@ -185,7 +185,7 @@ class ChatAudioMessage extends ChatMessage implements MediaPlayer.OnPreparedList
     private void storeFile(final String urlPath) {
         new AsyncTask<Void, Integer, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 try {
                     URL url = new URL(urlPath);
                     URLConnection connection = url.openConnection();
@@ -203,8 +203,7 @@ class ChatAudioMessage extends ChatMessage implements MediaPlayer.OnPreparedList
 
                     BufferedInputStream bis = new BufferedInputStream(stream, 1024 * 5);
                     createAudFile(extension);
-                    File file = temporalAudio;
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos = new FileOutputStream(temporalAudio);
 
                     // Copies in chunks of 1024 * 5 = 5120 bytes until read returns -1.
                     byte[] byteArr = new byte[1024 * 5];
@@ -281,8 +280,8 @@ class ChatAudioMessage extends ChatMessage implements MediaPlayer.OnPreparedList
     }
 
     @Override
-    public void seekTo(int i) {
-        player.seekTo(i);
+    public void seekTo(int pos) {
+        player.seekTo(pos);
     }
 
     @Override

@@ -178,7 +178,7 @@ public class ChatImageMessage extends ChatMessage {
 
         // From API 19 the chooser is built around the save intent, and each viewer app is added as
         // an initial intent pinned to its component. Below 19 the roles are reversed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent selector = Intent.createChooser(intentSaveImg, context.getString(R.string.chooserImgChat));
             List targetIntents = new ArrayList();
             PackageManager packageManager = context.getPackageManager();

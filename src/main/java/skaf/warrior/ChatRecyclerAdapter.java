@@ -204,12 +204,12 @@ Questo oggetto svolge il compito di contenere tutti i messaggi nella chat.
     } //fine getItemViewType
 
     @Override
-    public void onBindViewHolder(ViewHolder convertView, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         int itemType = this.getItemViewType(position);
         if(itemType==0) //progressbar dummy
         {
             //sistemo l'altezza, se c'e' un solo valore voglio sistemare l'altezza di modo che mi copra l'intera activity
-            ViewGroup.LayoutParams params = convertView.mView.getLayoutParams();
+            ViewGroup.LayoutParams params = holder.mView.getLayoutParams();
             // A recycled holder keeps its old height, so it is reset to WRAP_CONTENT before
             // deciding.
             params.height= ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -217,9 +217,9 @@ Questo oggetto svolge il compito di contenere tutti i messaggi nella chat.
             if(this.getItemCount() == 1)
             {
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                convertView.mView.setLayoutParams(params);
+                holder.mView.setLayoutParams(params);
             } //c'e' un solo elemento dentro la lista, ed e' questo finto, allora voglio ricoprire lo schermo
-            convertView.mView.setLayoutParams(params);
+            holder.mView.setLayoutParams(params);
         } //progressbar
         else {
           ChatMessage myObj = this.getItem(position);
@@ -227,23 +227,23 @@ Questo oggetto svolge il compito di contenere tutti i messaggi nella chat.
           {
             // These casts rely on getItemViewType having mapped the class to this type.
             ChatVideoMessage castMsg = (ChatVideoMessage) myObj;
-            castMsg.create(convertView.contentVideo, this.context, convertView.txtInfo, convertView.contentWithBG, convertView.content, convertView.contentWrap);
+            castMsg.create(holder.contentVideo, this.context, holder.txtInfo, holder.contentWithBG, holder.content, holder.contentWrap);
           }
           else if(itemType == 3) //audio
           {
             ChatAudioMessage castMsg = (ChatAudioMessage) myObj;
             // Every audio message receives the same shared player.
-            castMsg.create(context, convertView.audioContainer, convertView.txtInfo, convertView.contentWithBG, convertView.content, convertView.contentWrap, this.player);
+            castMsg.create(context, holder.audioContainer, holder.txtInfo, holder.contentWithBG, holder.content, holder.contentWrap, this.player);
           }
           else if(itemType == 4 || itemType == 5) //image message or sticker
           {
             ChatImageMessage castMsg = (ChatImageMessage) myObj;
-            castMsg.create(convertView.imageView, this.context, convertView.txtInfo, convertView.contentWithBG, convertView.content, convertView.contentWrap);
+            castMsg.create(holder.imageView, this.context, holder.txtInfo, holder.contentWithBG, holder.content, holder.contentWrap);
           }
           else //text message
           {
             ChatTextMessage castMsg = (ChatTextMessage) myObj;
-            castMsg.create(this.context, convertView.txtInfo, convertView.txtMsg, convertView.mView, convertView.contentWithBG, convertView.content, convertView.contentWrap);
+            castMsg.create(this.context, holder.txtInfo, holder.txtMsg, holder.mView, holder.contentWithBG, holder.content, holder.contentWrap);
           }
         }//fine not progressbar
 

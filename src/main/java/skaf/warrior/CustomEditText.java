@@ -40,7 +40,7 @@ public class CustomEditText extends EmojiEditText {
                 if (inputContentInfo.getLinkUri() == null) { return false; }
                 // Read permission is requested only on API 25+ and only when the keyboard asks for
                 // it. Returning false on failure rejects the content.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     if ((flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                         try {
                             inputContentInfo.requestPermission();

@@ -35,7 +35,7 @@ public class HandlerAudioRecorder {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // The request is asynchronous, so the check in startRecording can still fail on this
             // call and recording starts only on a later call.
-            ActivityCompat.requestPermissions(this.activity, PERMISSION_AUDIO_RECORDER, 2);
+            ActivityCompat.requestPermissions(this.activity, PERMISSION_AUDIO_RECORDER, QuickstartPreferences.PERMISSION_AUDIO_RECORDER);
         }
     }
 
@@ -73,10 +73,10 @@ public class HandlerAudioRecorder {
         else {
             // Without permission the alert is only stored for later; nothing is shown here.
             Tools.methodForRunning = new Runnable() { public void run() {
-                Intent intentInfCallSendActivity
+                Intent intentAlert
                         = new Intent(act, Alert.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intentInfCallSendActivity.putExtra("message", act.getString(R.string.youCanRecordAudio));
-                act.startActivity(intentInfCallSendActivity);
+                intentAlert.putExtra("message", act.getString(R.string.youCanRecordAudio));
+                act.startActivity(intentAlert);
             } };
         }
     }

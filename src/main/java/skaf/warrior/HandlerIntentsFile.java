@@ -39,20 +39,20 @@ public class HandlerIntentsFile {
      */
     Intent makeAndGetChooserIntent(int typeIntent, List<Intent> addKnownIntent) {
         Intent mainChooser;
-        Intent videoAudioCaptureIntent = null;
-        boolean isTakePhoto = false;
+        Intent captureIntent = null;
+        boolean skipCapture = false;
         switch (typeIntent) {
             // Falls through on purpose: the profile photo uses the picture setup but leaves out
             // the capture entry.
             case R.string.profilePhoto:
-                isTakePhoto = true;
+                skipCapture = true;
             case R.string.sendPicture:
                 // Cleared so a stale path is never reused; createImageFile sets it again.
                 mCurrentPhotoPath = null;
                 mainChooser = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 mainChooser.setType("image/*");
 
-                videoAudioCaptureIntent = dispatchTakePictureIntent();
+                captureIntent = dispatchTakePictureIntent();
                 break;
             case R.string.profileVideo:
             case R.string.sendVideo:
@@ -60,19 +60,19 @@ public class HandlerIntentsFile {
                 mainChooser = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                 mainChooser.setType("video/*");
 
-                videoAudioCaptureIntent = dispatchTakeVideoIntent();
+                captureIntent = dispatchTakeVideoIntent();
                 break;
             case R.string.sendAudio:
                 mainChooser = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 
-                videoAudioCaptureIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+                captureIntent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                 break;
             default:
                 mainChooser = null;
                 break;
         }
 
-        List<Intent> videoAudioCaptureIntents = new ArrayList<>();
+        List<Intent> chooserEntries = new ArrayList<>();
         // From M onward MATCH_ALL turns off platform filtering of the results; older versions
         // query with no flags.
         List<ResolveInfo> resInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
@@ -86,17 +86,17 @@ public class HandlerIntentsFile {
             ComponentName componentName = new ComponentName(resolver.activityInfo.packageName, resolver.activityInfo.name);
             intent.setComponent(componentName);
             intent.setPackage(packageName);
-            videoAudioCaptureIntents.add(intent);
+            chooserEntries.add(intent);
         }
         // Final order: resolved pickers, then caller intents, then the capture intent if one is
         // added.
-        videoAudioCaptureIntents.addAll(addKnownIntent);
+        chooserEntries.addAll(addKnownIntent);
 
-        if (!isTakePhoto) videoAudioCaptureIntents.add(videoAudioCaptureIntent);
+        if (!skipCapture) chooserEntries.add(captureIntent);
         // The first entry becomes the chooser's main intent, so the list needs at least one entry;
         // the rest go in EXTRA_INITIAL_INTENTS.
-        Intent chooserIntent = Intent.createChooser(videoAudioCaptureIntents.remove(0), context.getString(typeIntent));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, videoAudioCaptureIntents.toArray(new Intent[0]));
+        Intent chooserIntent = Intent.createChooser(chooserEntries.remove(0), context.getString(typeIntent));
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, chooserEntries.toArray(new Intent[0]));
         return chooserIntent;
     }
 

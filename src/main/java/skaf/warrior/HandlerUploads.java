@@ -15,7 +15,7 @@ public class HandlerUploads {
     /**
      * Uploads the file under the key given by path; progress and state go to the listener.
      */
-    static void uploadFile(Context context, String path, File fileNoLocal, TransferListener listener) {
+    static void uploadFile(Context context, String path, File file, TransferListener listener) {
         AmazonS3 s3Client = Tools.createAmazonS3Client();
 
         TransferUtility transferUtility =
@@ -33,7 +33,7 @@ public class HandlerUploads {
             uploadObserver =
                     transferUtility.upload("filesocialchan1",
                             path,
-                            fileNoLocal);
+                            file);
             uploadObserver.setTransferListener(listener);
         }
         catch (Exception ex) {
