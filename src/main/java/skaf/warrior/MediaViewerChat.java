@@ -224,8 +224,8 @@ public class MediaViewerChat extends AppCompatActivity {
                     return true;
 
 
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return false;
             }
@@ -291,7 +291,7 @@ public class MediaViewerChat extends AppCompatActivity {
                     int count;
                     int progress = 0;
                     // Notification id for this download
-                    int r = (int) System.currentTimeMillis();
+                    int notificationId = (int) System.currentTimeMillis();
                     // Percent example: for a 10240-byte file, total is 5120 after the first
                     // 5120-byte read, so p is 50. Progress is published only when the percentage
                     // moves, carrying the value from the previous read and the notification id; not
@@ -300,7 +300,7 @@ public class MediaViewerChat extends AppCompatActivity {
                         total += count;
                         int p = (int) ((total / (float) lenghtOfFile) * 100f);
                         if (lenghtOfFile > 0 && progress != p)
-                            publishProgress(progress, r);
+                            publishProgress(progress, notificationId);
                         progress = p;
                         fos.write(data, 0, count);
                     }
@@ -317,10 +317,10 @@ public class MediaViewerChat extends AppCompatActivity {
                     return file;
 
 
-                } catch (MalformedURLException e2) {
-                    e2.printStackTrace();
-                } catch (FileNotFoundException fe2) {
-                    fe2.printStackTrace();
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -347,8 +347,8 @@ public class MediaViewerChat extends AppCompatActivity {
                     Intent videoViewer = new Intent(MediaViewerChat.this, AlertReproduceVideo.class);
                     videoViewer.putExtra("url", file.getPath());
                     startActivity(videoViewer);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }.execute();
@@ -400,12 +400,12 @@ public class MediaViewerChat extends AppCompatActivity {
                 if (Tools.getMimeType(mediaFilesArray.get(position)).contains("image")) {
                     menu.removeItem(R.id.save_video);
                     if (menu.findItem(R.id.save_image) == null)
-                        menu.add(0, R.id.save_image, 0, context.getString(R.string.saveImage)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                        menu.add(Menu.NONE, R.id.save_image, Menu.NONE, context.getString(R.string.saveImage)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 } else {
                     menu.removeItem(R.id.save_image);
                     if (menu.findItem(R.id.save_video) == null
                             && !getIntent().getExtras().getBoolean("isLocalVideo", false))
-                        menu.add(0, R.id.save_video, 0, context.getString(R.string.saveVideo)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+                        menu.add(Menu.NONE, R.id.save_video, Menu.NONE, context.getString(R.string.saveVideo)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 }
             }
             super.setPrimaryItem(container, position, object);
@@ -447,11 +447,11 @@ public class MediaViewerChat extends AppCompatActivity {
                 };
                 // Local files load right away. Remote entries first get a presigned URL and load
                 // in the callback.
-                CallbackForBackground set = new CallbackForBackground(callbackImage, context, mediaFilesArray.get(position));
+                CallbackForBackground urlCallback = new CallbackForBackground(callbackImage, context, mediaFilesArray.get(position));
                 if (Tools.isFile(mediaFilesArray.get(position)))
-                    set.onEvent(mediaFilesArray.get(position));
+                    urlCallback.onEvent(mediaFilesArray.get(position));
                 else
-                    Tools.putPresignedURL(set);
+                    Tools.putPresignedURL(urlCallback);
                 container.addView(imageView);
                 return imageView;
             } else {
@@ -479,18 +479,18 @@ public class MediaViewerChat extends AppCompatActivity {
                     }
                 };
 
-                final CallbackForBackground.Callback callbackImage = new CallbackForBackground.Callback() {
+                final CallbackForBackground.Callback callbackVideo = new CallbackForBackground.Callback() {
                     @Override
-                    public void callbackCall(String urlImg) {
-                        videoView.setVideoURI(Uri.parse(urlImg));
+                    public void callbackCall(String urlVideo) {
+                        videoView.setVideoURI(Uri.parse(urlVideo));
 
                     }
                 };
-                CallbackForBackground set = new CallbackForBackground(callbackImage, context, mediaFilesArray.get(position));
+                CallbackForBackground urlCallback = new CallbackForBackground(callbackVideo, context, mediaFilesArray.get(position));
                 if (Tools.isFile(mediaFilesArray.get(position)))
-                    set.onEvent(mediaFilesArray.get(position));
+                    urlCallback.onEvent(mediaFilesArray.get(position));
                 else
-                    Tools.putPresignedURL(set);
+                    Tools.putPresignedURL(urlCallback);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.gravity = Gravity.CENTER;
                 videoView.setLayoutParams(layoutParams);

@@ -115,16 +115,15 @@ public class RpcConnection implements ConnectionListener, ReconnectionListener, 
      * preference and falls back to "anonymous". No presence is sent on login.
      */
     private void createConnection() throws CertificateException, NoSuchAlgorithmException, IOException, KeyManagementException, KeyStoreException, NoSuchProviderException {
-        Context context = this.context;
         resource  = PreferenceManager.getDefaultSharedPreferences(context).getString("usernameUser","anonymous");
-        InetAddress address1 = InetAddress.getByName(server_address);
+        InetAddress hostAddress = InetAddress.getByName(server_address);
         // Create the configuration for this new connection
         XMPPTCPConnectionConfiguration.Builder configBuilder =
                 XMPPTCPConnectionConfiguration.builder()
                         .setUsernameAndPassword(username, password)
                         .setXmppDomain(domain)
                         .setSendPresence(false)
-                        .setHostAddress(address1)
+                        .setHostAddress(hostAddress)
                         .setResource(resource)
                         .setConnectTimeout(SmackService.CONNECT_TIMEOUT);
 
@@ -269,9 +268,8 @@ public class RpcConnection implements ConnectionListener, ReconnectionListener, 
                             Tools.saveLastIdMsg(jResponse.toString(), context);
                             break;
                         case "get_messages_chat":
-                            String data = jResponse.toString();
                             Intent i = new Intent("getListMsgs");
-                            i.putExtra("list", data);
+                            i.putExtra("list", jResponse.toString());
                             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                             break;
                         case "get_comments":
@@ -450,7 +448,7 @@ public class RpcConnection implements ConnectionListener, ReconnectionListener, 
     public void connectionClosedOnError(Exception e) {
         SmackService.setConnected(false);
         //Reconnecting when connection lost
-        final Runnable mUpdateTimeTask = new Runnable() {
+        final Runnable reconnectTask = new Runnable() {
             public void run() {
                 if ((mConnection != null) && (!mConnection.isConnected())) {
                     try {
@@ -463,7 +461,7 @@ public class RpcConnection implements ConnectionListener, ReconnectionListener, 
                 }
             }
         };
-        mHandler.postDelayed(mUpdateTimeTask, 0);
+        mHandler.postDelayed(reconnectTask, 0);
 
     }
 

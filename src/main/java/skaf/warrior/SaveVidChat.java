@@ -35,10 +35,9 @@ public class SaveVidChat extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent data = new Intent();
         // The result is set before the download starts, so the caller always gets RESULT_OK,
         // whether or not the copy later succeeds.
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK, new Intent());
         save();
         finish();
 
@@ -114,7 +113,7 @@ public class SaveVidChat extends Activity {
                         total += currentLength;
                         int currentPercent;
                         // Example: 2,560 of 10,240 bytes read gives 25.
-                        currentPercent = (int) ((float) total / (float)lenghtOfFile * 100);
+                        currentPercent = (int) ((float) total / lenghtOfFile * 100);
                         // The previous percent is published, so the notification shows the value
                         // before this read and 99 is sent when the count reaches 100. An unknown
                         // length (-1) publishes nothing.

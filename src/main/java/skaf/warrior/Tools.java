@@ -415,8 +415,8 @@ public class Tools {
     /**
      * URL of the picture key, or "" (the default picture) when there is no key.
      */
-    public static String getUrlPictureOrDefault(String url, Context context) {
-        return url.isEmpty() ? "" : generatePresignedURL(url, context);
+    public static String getUrlPictureOrDefault(String key, Context context) {
+        return key.isEmpty() ? "" : generatePresignedURL(key, context);
     }
 
     /**
