@@ -261,8 +261,8 @@ public class CommentsFragment extends Fragment {
 	private void UpdatePageTitle() {
         // Requires the host to be ProfileDetailActivity, with comments at tab index 1. Any other
         // host fails the cast.
-        TabLayout.Tab tabLayout0 = ((ProfileDetailActivity) getActivity()).tabLayout.getTabAt(1);
-        if (tabLayout0 != null) tabLayout0.setText(getString(R.string.comments_count, totalComments));
+        TabLayout.Tab commentsTab = ((ProfileDetailActivity) getActivity()).tabLayout.getTabAt(1);
+        if (commentsTab != null) commentsTab.setText(getString(R.string.comments_count, totalComments));
 	}
 	
 	private void showProgressbar() {
@@ -438,13 +438,13 @@ public class CommentsFragment extends Fragment {
 		}
 	
 		@Override
-		public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
-			if(getItemViewType(i) != TYPE_LOADING){
+		public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
+			if(getItemViewType(position) != TYPE_LOADING){
 		    	try {
-		    		final String picture = data.getJSONObject(i).getString("fromP__profile_picture");
-					final String name = Tools.decodeBase64(data.getJSONObject(i).getString("fromP__name"));
-					final String comment = Tools.decodeBase64(data.getJSONObject(i).getString("content"));
-					final String usernameComment = data.getJSONObject(i).getString("fromP__user__username");
+		    		final String picture = data.getJSONObject(position).getString("fromP__profile_picture");
+					final String name = Tools.decodeBase64(data.getJSONObject(position).getString("fromP__name"));
+					final String comment = Tools.decodeBase64(data.getJSONObject(position).getString("content"));
+					final String usernameComment = data.getJSONObject(position).getString("fromP__user__username");
 					viewHolder.nameComment.setText(name);
 					viewHolder.imageComment.setDisableCircularTransformation(true);
 					viewHolder.contentComment.setText(comment);
@@ -461,7 +461,7 @@ public class CommentsFragment extends Fragment {
 					// Binding the last row while pages remain requests the next one, unless a page
 					// is still on its way. The receiver is re-registered first because it removed
 					// itself. With totalPages 3, pages 2 and 3 are fetched as the list is scrolled.
-					if(i == data.length() - 1 && pageNum < totalPagesComments && !loadingNextPage) {
+					if(position == data.length() - 1 && pageNum < totalPagesComments && !loadingNextPage) {
 						LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commentsReceiver, new IntentFilter("getListComments"));
 						loadingNextPage = true;
 						pageNum++;
@@ -470,7 +470,7 @@ public class CommentsFragment extends Fragment {
 					// totalComments is parsed on every bind, and non-numeric text throws
 					// NumberFormatException. The change is posted because RecyclerView rejects
 					// data-set changes during layout. flagEndComments stops a second post.
-					if(i == data.length() - 1 && data.length() == Integer.parseInt(totalComments) && !flagEndComments) {
+					if(position == data.length() - 1 && data.length() == Integer.parseInt(totalComments) && !flagEndComments) {
 						rv.post(new Runnable() {
 				             public void run() {
 				            	 increase = 0;

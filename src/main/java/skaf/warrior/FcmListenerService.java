@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -393,7 +394,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         // Only messages distinguish the kind of sender: relationship_type "contact" reads the
         // contacts mute setting, and any other value reads the friends one. If relationship_type
         // is missing, the exception is logged and the message counts as not muted.
-        if (idNot == 1) {
+        if (idNot == QuickstartPreferences.TYPE_NEW_MSG) {
             try {
                 String typeFriends = data.getString("relationship_type");
                 if (typeFriends.equals("contact")) {
@@ -414,7 +415,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         // Example: idNot 2 with pref_mute_not_invit set gives "low priority", while idNot 4 with
         // only pref_mute_not_invit set stays high priority.
-        if ((silInvit && idNot == 2) || (silNewMsgs) || (silComments && idNot == 4) || (silAccInvit && idNot == 3)) {
+        if ((silInvit && idNot == QuickstartPreferences.TYPE_NEW_INVITATION) || (silNewMsgs) || (silComments && idNot == QuickstartPreferences.TYPE_NEW_COMMENT) || (silAccInvit && idNot == QuickstartPreferences.TYPE_ACCEPTED_INVITATION)) {
             chanel = "low priority";
         }
 
@@ -430,7 +431,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         boolean silNewMsgs = false;
-        if (idNot == 1) {
+        if (idNot == QuickstartPreferences.TYPE_NEW_MSG) {
             try {
                 String typeFriends = data.getString("relationship_type");
                 if (typeFriends.equals("contact")) {
@@ -452,13 +453,13 @@ public class FcmListenerService extends FirebaseMessagingService {
         // chooserChannel so the channel and the builder agree.
         boolean isSil = (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
         if (!isSil) {
-            if (silInvit && idNot == 2) {
+            if (silInvit && idNot == QuickstartPreferences.TYPE_NEW_INVITATION) {
                 isSil = true;
             } else if (silNewMsgs) {
                 isSil = true;
-            } else if (silComments && idNot == 4) {
+            } else if (silComments && idNot == QuickstartPreferences.TYPE_NEW_COMMENT) {
                 isSil = true;
-            } else if (silAccInvit && idNot == 3) {
+            } else if (silAccInvit && idNot == QuickstartPreferences.TYPE_ACCEPTED_INVITATION) {
                 isSil = true;
             }
         }
@@ -583,24 +584,24 @@ public class FcmListenerService extends FirebaseMessagingService {
     /**
      * Overload for notifications that have no chat; idChat is passed as empty.
      */
-    private void checkLoginAndNotify(final int ID_NOT, Notification notification, String title, String message, final int idNot, Bitmap bitmap, NotificationCompat.InboxStyle style, JSONObject data) {
-        checkLoginAndNotify(ID_NOT, notification, title, message, idNot, bitmap, style, "", data);
+    private void checkLoginAndNotify(final int notificationId, Notification notification, String title, String message, final int idNot, Bitmap bitmap, NotificationCompat.InboxStyle style, JSONObject data) {
+        checkLoginAndNotify(notificationId, notification, title, message, idNot, bitmap, style, "", data);
     }
 
     /**
-     * Posts under ID_NOT, so a later post with the same id replaces the earlier one. When logged
+     * Posts under notificationId, so a later post with the same id replaces the earlier one. When logged
      * in, the caller's notification is posted as is. Otherwise title, message, style and bitmap
      * are used to build a new one whose tap opens LoginActivity, and the caller's notification is
      * not shown.
      */
-    private void checkLoginAndNotify(final int ID_NOT, Notification notification, String title, String message, final int idNot, Bitmap bitmap, NotificationCompat.Style style, String idChat, JSONObject data) {
+    private void checkLoginAndNotify(final int notificationId, Notification notification, String title, String message, final int idNot, Bitmap bitmap, NotificationCompat.Style style, String idChat, JSONObject data) {
         try {
             boolean isLogged = sharedPreferences.getBoolean("isLogged", false);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (isLogged) {
-                notificationManager.notify(ID_NOT, notification);
+                notificationManager.notify(notificationId, notification);
             } else {
                 Intent intent = new Intent(this, LoginActivity.class);
                 // The current time in milliseconds, cast to int, serves as a request code so
@@ -610,11 +611,11 @@ public class FcmListenerService extends FirebaseMessagingService {
                 PendingIntent pIntent = PendingIntent.getActivity(this, requestID, intent, 0);
 
                 // Inline reply needs API 24 and is added only for messages (idNot 1). In that case
-                // ID_NOT is the friend id, which is passed as "idFriend".
-                if (android.os.Build.VERSION.SDK_INT >= 24 && idNot == 1) {
+                // notificationId is the friend id, which is passed as "idFriend".
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && idNot == QuickstartPreferences.TYPE_NEW_MSG) {
 
                     Intent replyIntent = new Intent(this, HandlerForNotif.class);
-                    replyIntent.putExtra("idFriend", ID_NOT);
+                    replyIntent.putExtra("idFriend", notificationId);
                     replyIntent.putExtra("idChat", idChat);
                     String name = Tools.decodeBase64(data.getString("nameFriend"));
 
@@ -644,13 +645,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                             .setStyle(style)
                             .addAction(action)
                             .setAutoCancel(true)
-                            .setLights(0xffff0000, 3000, 3000);
+                            .setLights(Color.RED, 3000, 3000);
 
                     chooserRingerMode(builder, idNot, data);
 
                     builder.setContentIntent(pIntent);
 
-                    notificationManager.notify(ID_NOT, builder.build());
+                    notificationManager.notify(notificationId, builder.build());
                 } else {
 
                     NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, chooserChannel(idNot, data))
@@ -659,13 +660,13 @@ public class FcmListenerService extends FirebaseMessagingService {
                             .setContentTitle(title)
                             .setContentText(message)
                             .setAutoCancel(true)
-                            .setLights(0xffff0000, 3000, 3000);
+                            .setLights(Color.RED, 3000, 3000);
 
                     chooserRingerMode(builder, idNot, data);
 
                     builder.setContentIntent(pIntent);
 
-                    notificationManager.notify(ID_NOT, builder.build());
+                    notificationManager.notify(notificationId, builder.build());
                 }
             }
 
@@ -722,18 +723,18 @@ public class FcmListenerService extends FirebaseMessagingService {
                     int requestID = (int) System.currentTimeMillis();
                     PendingIntent pIntent = PendingIntent.getActivity(FcmListenerService.this, requestID, CommentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(FcmListenerService.this, chooserChannel(4, data))
+                    NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(FcmListenerService.this, chooserChannel(QuickstartPreferences.TYPE_NEW_COMMENT, data))
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setLargeIcon(bitmap)
                             .setContentTitle(name)
                             .setAutoCancel(true)
-                            .setLights(0xff0000ff, 3000, 3000)
+                            .setLights(Color.BLUE, 3000, 3000)
                             .setContentText(message);
 
-                    chooserRingerMode(builder, 4, data);
+                    chooserRingerMode(builder, QuickstartPreferences.TYPE_NEW_COMMENT, data);
 
                     builder.setContentIntent(pIntent);
-                    checkLoginAndNotify(4, builder.build(), name, message, 4, bitmap, null, data);
+                    checkLoginAndNotify(4, builder.build(), name, message, QuickstartPreferences.TYPE_NEW_COMMENT, bitmap, null, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -742,7 +743,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             }
 
-        }.execute((Void) null, (Void) null, (Void) null);
+        }.execute(null, null, null);
     }
 
     private void newMessageNot(JSONObject data) throws JSONException {
@@ -826,20 +827,20 @@ public class FcmListenerService extends FirebaseMessagingService {
                             message = Tools.decodeBase64(data.getString("text_msg"));
                             break;
                         case MSG_TYPE_STICKER:
-                            String stickerUnicode = Tools.getEmojiByUnicode(128126);
-                            message = getResources().getString(R.string.msg_sticker, stickerUnicode);
+                            String emoji = Tools.getEmojiByUnicode(128126);
+                            message = getResources().getString(R.string.msg_sticker, emoji);
                             break;
                         case MSG_TYPE_IMAGE:
-                            stickerUnicode = Tools.getEmojiByUnicode(128247);
-                            message = getResources().getString(R.string.msg_image, stickerUnicode);
+                            emoji = Tools.getEmojiByUnicode(128247);
+                            message = getResources().getString(R.string.msg_image, emoji);
                             break;
                         case MSG_TYPE_VIDEO:
-                            stickerUnicode = Tools.getEmojiByUnicode(127909);
-                            message = getResources().getString(R.string.msg_video, stickerUnicode);
+                            emoji = Tools.getEmojiByUnicode(127909);
+                            message = getResources().getString(R.string.msg_video, emoji);
                             break;
                         case MSG_TYPE_AUDIO:
-                            stickerUnicode = Tools.getEmojiByUnicode(127908);
-                            message = getResources().getString(R.string.msg_audio, stickerUnicode);
+                            emoji = Tools.getEmojiByUnicode(127908);
+                            message = getResources().getString(R.string.msg_audio, emoji);
                             break;
                         default:
                             message = "";
@@ -861,7 +862,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
                     messagingStyle.addMessage(finalMsg, System.currentTimeMillis(), title);
 
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         Intent replyIntent = new Intent(FcmListenerService.this, HandlerForNotif.class);
                         replyIntent.putExtra("idFriend", idFriend);
                         replyIntent.putExtra("type", "reply");
@@ -896,16 +897,16 @@ public class FcmListenerService extends FirebaseMessagingService {
                                 getString(R.string.markAsRead), pendingMarkAsReadIntent)
                                 .build();
 
-                        NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(FcmListenerService.this, chooserChannel(1, data))
+                        NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(FcmListenerService.this, chooserChannel(QuickstartPreferences.TYPE_NEW_MSG, data))
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setLargeIcon(bitmap)
                                 .setStyle(messagingStyle)
                                 .addAction(action)
                                 .addAction(actionMarkAsRead)
                                 .setAutoCancel(true)
-                                .setLights(0xff0000ff, 3000, 3000);
+                                .setLights(Color.BLUE, 3000, 3000);
 
-                        chooserRingerMode(builder, 1, data);
+                        chooserRingerMode(builder, QuickstartPreferences.TYPE_NEW_MSG, data);
 
                         builder.setContentIntent(pIntent);
 
@@ -913,21 +914,21 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // friend replaces the previous notification, which already holds the whole
                         // history. Accepted-invitation notifications use the same id; comments and
                         // invitations use the fixed ids 4 and 2.
-                        checkLoginAndNotify(idFriend, builder.build(), title, "", 1, bitmap, messagingStyle, data.getString("id_chat"), data);
+                        checkLoginAndNotify(idFriend, builder.build(), title, "", QuickstartPreferences.TYPE_NEW_MSG, bitmap, messagingStyle, data.getString("id_chat"), data);
 
                     } else {
 
-                        NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(FcmListenerService.this, chooserChannel(1, data))
+                        NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(FcmListenerService.this, chooserChannel(QuickstartPreferences.TYPE_NEW_MSG, data))
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setLargeIcon(bitmap)
                                 .setStyle(messagingStyle)
                                 .setAutoCancel(true)
-                                .setLights(0xff0000ff, 3000, 3000);
+                                .setLights(Color.BLUE, 3000, 3000);
 
-                        chooserRingerMode(builder, 1, data);
+                        chooserRingerMode(builder, QuickstartPreferences.TYPE_NEW_MSG, data);
 
                         builder.setContentIntent(pIntent);
-                        checkLoginAndNotify(idFriend, builder.build(), title, "", 1, bitmap, messagingStyle, data.getString("id_chat"), data);
+                        checkLoginAndNotify(idFriend, builder.build(), title, "", QuickstartPreferences.TYPE_NEW_MSG, bitmap, messagingStyle, data.getString("id_chat"), data);
                     }
 
                 } catch (JSONException e) {
@@ -938,7 +939,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             }
 
-        }.execute((Void) null, (Void) null, (Void) null);
+        }.execute(null, null, null);
     }
 
     /**
@@ -955,17 +956,17 @@ public class FcmListenerService extends FirebaseMessagingService {
         int requestID = (int) System.currentTimeMillis();
         PendingIntent pIntent = PendingIntent.getActivity(this, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, chooserChannel(2, data))
+        NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, chooserChannel(QuickstartPreferences.TYPE_NEW_INVITATION, data))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setLights(0xff0000ff, 3000, 3000);
+                .setLights(Color.BLUE, 3000, 3000);
 
-        chooserRingerMode(builder, 2, data);
+        chooserRingerMode(builder, QuickstartPreferences.TYPE_NEW_INVITATION, data);
 
         builder.setContentIntent(pIntent);
-        checkLoginAndNotify(2, builder.build(), title, message, 2, null, null, data);
+        checkLoginAndNotify(2, builder.build(), title, message, QuickstartPreferences.TYPE_NEW_INVITATION, null, null, data);
     }
 
     /**
@@ -1018,26 +1019,26 @@ public class FcmListenerService extends FirebaseMessagingService {
                 int requestID = (int) System.currentTimeMillis();
                 PendingIntent pIntent = PendingIntent.getActivity(FcmListenerService.this, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                String chanelID = chooserChannel(3, data);
+                String chanelID = chooserChannel(QuickstartPreferences.TYPE_ACCEPTED_INVITATION, data);
 
                 NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(FcmListenerService.this, chanelID)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setLargeIcon(bitmap)
                         .setContentTitle(Tools.decodeBase64(name))
                         .setAutoCancel(true)
-                        .setLights(0xff0000ff, 3000, 3000)
+                        .setLights(Color.BLUE, 3000, 3000)
                         .setContentText(message);
 
-                chooserRingerMode(builder, 3, data);
+                chooserRingerMode(builder, QuickstartPreferences.TYPE_ACCEPTED_INVITATION, data);
 
                 builder.setContentIntent(pIntent);
-                checkLoginAndNotify(idFriend, builder.build(), Tools.decodeBase64(name), message, 3, bitmap, null, data);
+                checkLoginAndNotify(idFriend, builder.build(), Tools.decodeBase64(name), message, QuickstartPreferences.TYPE_ACCEPTED_INVITATION, bitmap, null, data);
 
                 super.onPostExecute(bitmap);
 
             }
 
-        }.execute((Void) null, (Void) null, (Void) null);
+        }.execute(null, null, null);
     }
 
 

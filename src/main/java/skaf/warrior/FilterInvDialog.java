@@ -83,7 +83,7 @@ public class FilterInvDialog extends DialogFragment {
                         // the invitation list. The host activity must be PrincipalTabs.
                         FilterInvDialog.this.dismiss();
                         PrincipalTabs pt = (PrincipalTabs) getActivity();
-                        InvitationsListFragment lf = (InvitationsListFragment) pt.getFragment(InvitationsListFragment.class);
+                        InvitationsListFragment lf = pt.getFragment(InvitationsListFragment.class);
                         lf.resetInvitationsist();
 
                     }

@@ -247,7 +247,7 @@ public class PrincipalTabs extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1: back from the settings screen, 2: back from the filters screen
-        if (requestCode == 1) {
+        if (requestCode == QuickstartPreferences.RESULT_SETTING) {
             if (resultCode == RESULT_OK) {
                 // ViewPager calls getItemPosition during notifyDataSetChanged, so raising the flag
                 // around this one call keeps the contacts fragment through this refresh only.
@@ -255,7 +255,7 @@ public class PrincipalTabs extends AppCompatActivity {
                 spa.notifyDataSetChanged();
                 flagToInvisible = false;
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == QuickstartPreferences.RESULT_FILTERS) {
             if (resultCode == RESULT_OK) {
                 listPeopleEmpty = false; // New filters may bring people, so the empty view is no longer shown
                 // The people list is rebuilt in place if present. Otherwise the adapter refresh
@@ -266,13 +266,13 @@ public class PrincipalTabs extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
     public void resetPeopleList() {
-        PeopleListFragment pf = (PeopleListFragment) getFragment(PeopleListFragment.class);
+        PeopleListFragment pf = getFragment(PeopleListFragment.class);
         if (pf != null) {
             pf.resetPeopleList();
         } else spa.notifyDataSetChanged();
     }
     private void blockedPeopleList() {
-        PeopleListFragment pf = (PeopleListFragment) getFragment(PeopleListFragment.class);
+        PeopleListFragment pf = getFragment(PeopleListFragment.class);
         // Without the people fragment (its empty view is shown), the adapter refresh lets getItem
         // create a new list, which loads the blocked people since only_blocked_people is set.
         if (pf != null) {
@@ -287,7 +287,7 @@ public class PrincipalTabs extends AppCompatActivity {
         // With no contacts fragment present, tab 1 shows an empty view. Clearing both flags and
         // refreshing makes getItem return the list again.
         if (getFragment(ContactsListFragment.class) != null) {
-            ContactsListFragment cf = (ContactsListFragment) getFragment(ContactsListFragment.class);
+            ContactsListFragment cf = getFragment(ContactsListFragment.class);
             if (changeListContacts) cf.getListContacts(removeAll, true);
             else cf.resetContactist();
         } else {
@@ -299,15 +299,15 @@ public class PrincipalTabs extends AppCompatActivity {
     }
     private void diaRemoveAllPeople() {
         if (getFragment(ContactsListFragment.class) != null) {
-            ContactsListFragment cf = (ContactsListFragment) getFragment(ContactsListFragment.class);
+            ContactsListFragment cf = getFragment(ContactsListFragment.class);
             cf.diaRemoveAllPeople();
         }
     }
     @Override
     public void onBackPressed() {
         try {
-            ContactsListFragment cf = (ContactsListFragment) getFragment(ContactsListFragment.class);
-            PeopleListFragment pf = (PeopleListFragment) getFragment(PeopleListFragment.class);
+            ContactsListFragment cf = getFragment(ContactsListFragment.class);
+            PeopleListFragment pf = getFragment(PeopleListFragment.class);
             // Back first clears a contacts selection, then leaves blocked-people mode if the
             // people tab is visible, and only then closes the screen. Any exception, such as a
             // missing people fragment, falls back to closing.
@@ -339,7 +339,7 @@ public class PrincipalTabs extends AppCompatActivity {
         return null;
     }
     private void showFilters (){
-        startActivityForResult(new Intent(PrincipalTabs.this, FilterPeopleActivity.class), 2);
+        startActivityForResult(new Intent(PrincipalTabs.this, FilterPeopleActivity.class), QuickstartPreferences.RESULT_FILTERS);
     }
     private void deleteAccountDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -382,7 +382,7 @@ public class PrincipalTabs extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // The pending action runs once when the permission is granted and is then cleared. On
         // denial it is left in Tools.methodForRunning.
-        if (requestCode == 1) {
+        if (requestCode == QuickstartPreferences.DANGEROUS_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (Tools.methodForRunning != null) Tools.methodForRunning.run();
                 Tools.methodForRunning = null;
@@ -393,7 +393,7 @@ public class PrincipalTabs extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         SharedPreferences.Editor ed = sharedPreferences.edit();
-        InvitationsListFragment inf = (InvitationsListFragment) getFragment(InvitationsListFragment.class);
+        InvitationsListFragment inf = getFragment(InvitationsListFragment.class);
         // Only the first three branches return true. The rest fall through to the superclass
         // result.
         if (id == R.id.filterPeople) {
@@ -411,7 +411,7 @@ public class PrincipalTabs extends AppCompatActivity {
             profile.putExtra("isAccountProfile", true);
             startActivity(profile);
         } else if (id == R.id.preferences) {
-            startActivityForResult(new Intent(PrincipalTabs.this, SettingsActivity.class), 1);
+            startActivityForResult(new Intent(PrincipalTabs.this, SettingsActivity.class), QuickstartPreferences.RESULT_SETTING);
         } else if (id == R.id.search) {
             onSearchRequested();
         } else if (id == R.id.blocked_people) {
@@ -567,14 +567,14 @@ public class PrincipalTabs extends AppCompatActivity {
                 jsData = jsData.getJSONObject("data");
                 int likes = jsData.getInt("devices__likes"); // Get amount of likes of you
                 int dislikes = jsData.getInt("devices__dislikes");  // Get amount of dislikes of you
-                String birthdate = "birthdate_str";
-                String birthdateStr = jsData.getString(birthdate);
+                String birthdateKey = "birthdate_str";
+                String birthdateStr = jsData.getString(birthdateKey);
                 String birthday = "";
                 // The server sends the text "null" when there is no birthdate, and it is stored as
                 // an empty birthday.
                 if(birthdateStr.equals("null")) birthday =  "";
                 else {
-                    birthdateStr = jsData.getString(birthdate);
+                    birthdateStr = jsData.getString(birthdateKey);
                     birthday = birthdateStr;
                 }
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -601,8 +601,8 @@ public class PrincipalTabs extends AppCompatActivity {
                 editor.putString("localTimeZone", Tools.decodeBase64(jsData.getString("id_timeZone")));
                 // For example, 7 likes and 5 dislikes give 2, which is trustworthy, while 6 and 5
                 // give 1, which is not.
-                int ok = likes - dislikes; // The user is trustworthy when likes exceed dislikes by at least 2
-                editor.putBoolean("isTrustworthy", ok >= 2);
+                int netLikes = likes - dislikes; // The user is trustworthy when likes exceed dislikes by at least 2
+                editor.putBoolean("isTrustworthy", netLikes >= 2);
                 editor.apply();
                 Tools.checkHasBirthday(birthday, PrincipalTabs.this);  // If the user has birthday
                 // Only the first parsed reply is stored. Later "getInfoAccount" broadcasts are
