@@ -109,6 +109,7 @@ public class PeopleJobsTest {
         prefs().edit().remove("first_config_filters").remove("filterPeopleFrom").commit();
         tabs = Robolectric.buildActivity(PrincipalTabs.class).setup();
         Intent first = host.waitFor(FilterPeopleActivity.class, 20000);
+        host.until(() -> list(0) != null && list(0).getAdapter().getItemCount() > 2); // the unfiltered first page is in before the filters reset the list
         Activity filters = Robolectric.buildActivity(FilterPeopleActivity.class, first).setup().get();
         filters.findViewById(R.id.women).performClick();
         filters.findViewById(R.id.byReputationPeople).performClick();
