@@ -15,16 +15,8 @@ public class Selection<K> implements Iterable<K> {
         this.keys = new LinkedHashSet<>(keys);
     }
 
-    public boolean contains(K key) {
-        return keys.contains(key);
-    }
-
     public int size() {
         return keys.size();
-    }
-
-    public boolean isEmpty() {
-        return keys.isEmpty();
     }
 
     @Override

@@ -47,10 +47,9 @@ public class FirebaseInstanceId {
     }
 
     /**
-     * A finished task with the id and token, made now if this install has none.
+     * A finished task with the token, made now with the id if this install has none.
      */
     public Task<InstanceIdResult> getInstanceId() {
-        final String resultId;
         final String resultToken;
         synchronized (this) {
             if (id == null) {
@@ -60,15 +59,9 @@ public class FirebaseInstanceId {
                     save();
                 }
             }
-            resultId = id;
             resultToken = token;
         }
         return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return resultId;
-            }
-
             @Override
             public String getToken() {
                 return resultToken;

@@ -2,11 +2,9 @@
 package com.google.firebase.iid;
 
 /**
- * The instance id of this install and its push token.
+ * The push token of this install.
  */
 public interface InstanceIdResult {
-
-    String getId();
 
     String getToken();
 }
