@@ -25,10 +25,6 @@ import com.mukesh.countrypicker.CountryPicker;
 import com.mukesh.countrypicker.listeners.OnCountryPickerListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -174,31 +170,11 @@ public class EditProfileActivity extends AppCompatActivity {
                 newPicture = null;
                 Glide.with(this).load(R.drawable.default_picture_tools).into(picture);
             } else {
-                newPicture = picked ? copyToFile(intent.getData(), Tools.createTempImg(this)) : takenPhoto;
+                newPicture = picked ? Tools.copyToFile(this, intent.getData(), Tools.createTempImg(this)) : takenPhoto;
                 Glide.with(this).load(newPicture).into(picture);
             }
         } else if (requestCode == REQUEST_VIDEO) {
-            newVideo = picked ? copyToFile(intent.getData(), Tools.createTempVid(this)) : new File(handlerIntentsFile.mCurrentVideoPath);
-        }
-    }
-
-    /**
-     * Copies what the Uri points at into the file and answers the file; null when it cannot be
-     * read.
-     */
-    private File copyToFile(Uri uri, File file) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-            in.close();
-            out.close();
-            return file;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
+            newVideo = picked ? Tools.copyToFile(this, intent.getData(), Tools.createTempVid(this)) : new File(handlerIntentsFile.mCurrentVideoPath);
         }
     }
 
