@@ -17,8 +17,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.bumptech.glide.Glide;
 import com.mukesh.countrypicker.Country;
 import com.mukesh.countrypicker.CountryPicker;
@@ -229,7 +227,7 @@ public class EditProfileActivity extends AppCompatActivity {
         }
         if (newPicture != null) {
             final String name = newPicture.getName();
-            upload(context, newPicture, new Runnable() {
+            HandlerUploads.upload(context, newPicture, new Runnable() {
                 @Override
                 public void run() {
                     sharedPreferences.edit().putString("pictureUser", QuickstartPreferences.FILES_URL + name).apply();
@@ -240,7 +238,7 @@ public class EditProfileActivity extends AppCompatActivity {
         }
         if (newVideo != null) {
             final String name = newVideo.getName();
-            upload(context, newVideo, new Runnable() {
+            HandlerUploads.upload(context, newVideo, new Runnable() {
                 @Override
                 public void run() {
                     sharedPreferences.edit().putString("videoUser", QuickstartPreferences.FILES_URL + name).apply();
@@ -248,27 +246,6 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
             });
         }
-    }
-
-    /**
-     * Uploads the file under "files/" and runs whenStored once S3 has it.
-     */
-    private static void upload(Context context, File file, final Runnable whenStored) {
-        HandlerUploads.uploadFile(context, QuickstartPreferences.FILES_URL + file.getName(), file, new TransferListener() {
-            @Override
-            public void onStateChanged(int id, TransferState state) {
-                if (state == TransferState.COMPLETED) whenStored.run();
-            }
-
-            @Override
-            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-            }
-
-            @Override
-            public void onError(int id, Exception ex) {
-                ex.printStackTrace();
-            }
-        });
     }
 
     private static void updateProfileMedia(Context context, String username, String method, String field, String value) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3;
 
@@ -42,5 +43,26 @@ public class HandlerUploads {
             intAlert.putExtra("message",context.getString(R.string.incompatibleFile));
             context.startActivity(intAlert);
         }
+    }
+
+    /**
+     * Uploads the file under "files/" and runs whenStored once S3 has it.
+     */
+    static void upload(Context context, File file, final Runnable whenStored) {
+        uploadFile(context, QuickstartPreferences.FILES_URL + file.getName(), file, new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED) whenStored.run();
+            }
+
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
+
+            @Override
+            public void onError(int id, Exception ex) {
+                ex.printStackTrace();
+            }
+        });
     }
 }
