@@ -315,15 +315,7 @@ public class ProfileDetailActivity extends AppCompatActivity {
          */
         private void vote(boolean like) {
             boolean takeBack = like ? wasLiked : wasDisliked;
-            Map<String, Object> params = new HashMap<>();
-            params.put("username", ownerAccount);
-            params.put("friendUsername", username);
-            if (takeBack) {
-                XmppServiceCommand.sendRPCMessage(getActivity(), params, "remove_vote");
-            } else {
-                params.put("vote", like ? "like" : "dislike");
-                XmppServiceCommand.sendRPCMessage(getActivity(), params, "update_vote");
-            }
+            Tools.sendVote(getActivity(), ownerAccount, username, like, takeBack);
             if (wasLiked) likes--;
             if (wasDisliked) dislikes--;
             wasLiked = like && !takeBack;

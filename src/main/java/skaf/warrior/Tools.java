@@ -516,6 +516,18 @@ public class Tools {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    /**
+     * Votes for the friend ("update_vote" with "like" or "dislike"), or takes back the vote given
+     * ("remove_vote").
+     */
+    public static void sendVote(Context context, String username, String friendUsername, boolean like, boolean takeBack) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", username);
+        params.put("friendUsername", friendUsername);
+        if (!takeBack) params.put("vote", like ? "like" : "dislike");
+        XmppServiceCommand.sendRPCMessage(context, params, takeBack ? "remove_vote" : "update_vote");
+    }
+
     public static String truncateLastMsg(String msg) {
         return msg.length() > LAST_MSG_LENGTH ? msg.substring(0, LAST_MSG_LENGTH) + "..." : msg;
     }
