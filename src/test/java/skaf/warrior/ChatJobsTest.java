@@ -64,9 +64,7 @@ public class ChatJobsTest {
 
     @Before
     public void twoContacts() throws Exception {
-        Servers.start();
-        XmppServiceCommand.connect(app);
-        host.until(() -> SmackService.isConnected());
+        host.connect();
         a = signUp("a");
         b = signUp("b");
         host.rpc("sendInvitation", "from_username", a, "to_username", b);

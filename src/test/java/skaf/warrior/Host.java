@@ -99,6 +99,13 @@ final class Host {
         }
     }
 
+    /** Starts the servers and connects as the app does, then waits for the connection. */
+    void connect() throws Exception {
+        Servers.start();
+        XmppServiceCommand.connect(RuntimeEnvironment.getApplication());
+        until(() -> SmackService.isConnected());
+    }
+
     /** Sends an RPC as the app does, from key/value pairs. */
     void rpc(String method, Object... keyValues) {
         Map<String, Object> params = new HashMap<>();

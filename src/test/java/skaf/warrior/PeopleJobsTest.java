@@ -69,9 +69,7 @@ public class PeopleJobsTest {
 
     @Before
     public void connect() throws Exception {
-        Servers.start();
-        XmppServiceCommand.connect(app);
-        host.until(() -> SmackService.isConnected());
+        host.connect();
     }
 
     @After

@@ -56,9 +56,7 @@ public class ProfileJobsTest {
 
     @Before
     public void connect() throws Exception {
-        Servers.start();
-        XmppServiceCommand.connect(app);
-        host.until(() -> SmackService.isConnected());
+        host.connect();
     }
 
     @After
